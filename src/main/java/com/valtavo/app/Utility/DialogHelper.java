@@ -1,0 +1,8 @@
+package com.valtavo.app.Utility;
+
+/**
+ * Holds no members.
+ */
+public class DialogHelper {
+
+}

@@ -1,0 +1,133 @@
+package com.valtavo.app.VPN.SSLUDP;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.valtavo.app.Constants;
+import com.valtavo.app.Utility.ServiceConstants;
+import com.valtavo.app.VPN.AbstractTunnel;
+import com.valtavo.app.VPN.ChannelConstants;
+import com.valtavo.app.VPN.VoVpnService;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class SslUdp extends AbstractTunnel implements Runnable {
+
+    /**
+     * Static, so a newer instance overwrites the socket that earlier ones shared.
+     */
+    static Socket socket;
+    VoVpnService voVpnService;
+    String pin;
+    ChannelConstants channelConstants;
+    final String TAG = "SSLTransPort";
+    TLSSender tlsSender;
+    long upload = 0, downlaod = 0;
+    String id = "0";
+    static boolean isConnected;
+    int i = 1;
+
+
+    public SslUdp(String mServerAddress, int mServerPort, VoVpnService voVpnService, byte[] secret, Context context, String pin) {
+        super(mServerAddress, mServerPort, secret, voVpnService, context);
+        this.voVpnService = voVpnService;
+        this.pin = pin;
+        channelConstants = new ChannelConstants();
+    }
+
+
+    @Override
+    public void disconnect(String id) throws Exception {
+
+    }
+
+    /**
+     * Connects over TLS, runs the TCP handshake, starts forwarding, then handshakes UDP. Any
+     * failure along the way triggers a reconnect.
+     */
+    @Override
+    public void run() {
+        try {
+            tlsSender = new TLSSender(serverAddress, mServerPort, voVpnService, this);
+            socket = tlsSender.sslSocket;
+
+            try {
+                // The socket is excluded from the VPN so its own traffic does not loop back into
+                // the tunnel.
+                if (!vpnService.protect(tlsSender.sslSocket)) {
+                    throw new IllegalStateException("Cannot protect the tunnel");
+                }
+                if (Constants.ENABLE_LOGGER) {
+                    Log.i(TAG, "socket protected from vpn...");
+                }
+
+                id = channelConstants.handshakeTcp(this, socket, id, false, pin, ServiceConstants.RECEIVE_AND_SEND, "");
+
+                // Forwarding starts before the UDP handshake, so outbound packets begin flowing as
+                // soon as the TCP channel is up.
+                starTunneling();
+
+
+                InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.10", 53);
+
+                channelConstants.handshakeUDP(this, inetSocketAddress, "0", false, pin, ServiceConstants.UDP_STRING);
+
+                new UDPReceiver(InetAddress.getByName(mServerAddress), mServerPort, voVpnService, this).start();
+
+
+                voVpnService.sendMessageToMain("Connected", Constants.CONNECTION_SUCCESS, "");
+
+
+            } catch (Exception e) {
+                if (Constants.ENABLE_LOGGER) {
+                    Log.e(TAG, "Got " + e.toString());
+                }
+                e.printStackTrace();
+                voVpnService.reconnect();
+
+            }
+        } catch (Exception connectException) {
+            voVpnService.reconnect();
+            connectException.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs until isConnected is cleared. Any exception ends the loop silently.
+     */
+    private void starTunneling() {
+        isConnected = true;
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (isConnected) {
+                        /*Read outgoing packets and forward them over the TLS channel*/
+                        byte[] data = new byte[3000];
+                        final int dataLength = getConsumerInputStream().read(data);
+                        // A read of -1 at end of stream also takes 1 off this counter.
+                        upload += dataLength;
+                        if (dataLength > 0) {
+                            // The frame header is magic, sequence, then the big-endian length.
+                            // Note that the full 3000-byte array is sent, not just dataLength
+                            // bytes.
+                            byte[] send_byte = new byte[]{ServiceConstants.MAGIC_SEND, (byte) i, (byte) (dataLength >> 8), (byte) (dataLength)};
+                            tlsSender.send(send_byte, data);
+                            // The sequence runs 1..127 and then wraps back to 1, so it always fits
+                            // in a positive byte.
+                            if (i == 127) {
+                                i = 0;
+                            }
+                            i++;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+}
