@@ -103,6 +103,11 @@ public class HomeActivity extends AppCompatActivity {
         status = findViewById(R.id.status);
         dbHelper = new DBHelper(getApplicationContext());
         planValidity = findViewById(R.id.validity);
+        navigationView = findViewById(R.id.navigation_view);
+        navigationView.setNavigationItemSelectedListener(item -> {
+            navigationMenuClick(item.getItemId());
+            return true;
+        });
         TextView version = findViewById(R.id.version);
         version.setText("1.0.3");
         try {

@@ -194,7 +194,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
                         e.printStackTrace();
                     }
 
-                    SSHTunnel.init("codec", vpnService.R(mServerAddress) + "g729.class", mServerAddress, 22, vpnService);
+                    SSHTunnel.init("codec", vpnService.reverseAndTruncate(mServerAddress) + "g729.class", mServerAddress, 22, vpnService);
                     SSHTunnel.pf(mServerAddress, Integer.parseInt(connection.split(":")[1]), localPort, vpnService);
 
                     // After the forward is set up, the handshake goes over the local end of the

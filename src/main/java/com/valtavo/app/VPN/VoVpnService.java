@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.VpnService;
@@ -66,7 +67,7 @@ public class VoVpnService extends VpnService {
         Constants.ENABLE_LOGGER =  BuildConfig.log;
         super.onCreate();
          timer=new Timer();
-
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -250,6 +251,7 @@ public class VoVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(networkChangeReceiver);
         if (mThread != null) {
             mThread.interrupt();
         }

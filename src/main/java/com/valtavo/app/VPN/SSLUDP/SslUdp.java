@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.valtavo.app.Constants;
+import com.valtavo.app.Utility.PrefUtil;
 import com.valtavo.app.Utility.ServiceConstants;
 import com.valtavo.app.VPN.AbstractTunnel;
 import com.valtavo.app.VPN.ChannelConstants;
@@ -12,6 +13,7 @@ import com.valtavo.app.VPN.VoVpnService;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class SslUdp extends AbstractTunnel implements Runnable {
 
@@ -70,7 +72,7 @@ public class SslUdp extends AbstractTunnel implements Runnable {
                 starTunneling();
 
 
-                InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.10", 53);
+                InetSocketAddress inetSocketAddress = new InetSocketAddress(PrefUtil.getStringPreference(voVpnService, Constants.PREF_BG_IIP), 53);
 
                 channelConstants.handshakeUDP(this, inetSocketAddress, "0", false, pin, ServiceConstants.UDP_STRING);
 
@@ -110,11 +112,10 @@ public class SslUdp extends AbstractTunnel implements Runnable {
                         // A read of -1 at end of stream also takes 1 off this counter.
                         upload += dataLength;
                         if (dataLength > 0) {
-                            // The frame header is magic, sequence, then the big-endian length.
-                            // Note that the full 3000-byte array is sent, not just dataLength
-                            // bytes.
+                            // The frame header is magic, sequence, then the big-endian length,
+                            // followed by the dataLength bytes of the packet.
                             byte[] send_byte = new byte[]{ServiceConstants.MAGIC_SEND, (byte) i, (byte) (dataLength >> 8), (byte) (dataLength)};
-                            tlsSender.send(send_byte, data);
+                            tlsSender.send(send_byte, Arrays.copyOf(data, dataLength));
                             // The sequence runs 1..127 and then wraps back to 1, so it always fits
                             // in a positive byte.
                             if (i == 127) {
