@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,7 +50,7 @@ public class VpnServer {
     private final Map<SocketAddress, String> udpChannels = new ConcurrentHashMap<>();
     private final List<AutoCloseable> sockets = new ArrayList<>();
     /** The request types of the handshakes served, in order. */
-    public final List<String> handshakes = new ArrayList<>();
+    public final List<String> handshakes = new CopyOnWriteArrayList<>();
 
     public VpnServer(JSONObject settings) throws Exception {
         this.settings = settings;

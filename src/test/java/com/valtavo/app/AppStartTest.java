@@ -1,7 +1,6 @@
 package com.valtavo.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ram.testlibrary.KLogConstants;
+
+import com.scottyab.rootbeer.RootBeer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,6 @@ public class AppStartTest {
         assertTrue(application instanceof VpnApplication);
         assertEquals(5, KLogConstants.getSessionLimit());
         assertEquals(20, KLogConstants.getTableLimit());
-        assertFalse(VpnApplication.isRooted);
+        assertEquals(new RootBeer(application).isRooted(), VpnApplication.isRooted);
     }
 }

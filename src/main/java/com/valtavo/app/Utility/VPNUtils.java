@@ -97,7 +97,7 @@ public class VPNUtils {
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
             socket.receive(response);
             ByteBuffer message = ByteBuffer.wrap(buffer, 0, response.getLength());
-            if (message.getShort() != 0x0101 || message.getShort(4) != STUN_MAGIC_COOKIE
+            if (message.getShort() != 0x0101 || message.getInt(4) != STUN_MAGIC_COOKIE
                     || !Arrays.equals(Arrays.copyOfRange(buffer, 8, 20), transaction)) {
                 return null;
             }

@@ -193,8 +193,13 @@ public class HttpHelper {
                         if (dataLen != 0) {
                             if (dataLen > data) {
                                 // Blocks until the rest of the body arrives. Here dataLen > data,
-                                // so the offset and count stay inside body.
+                                // so the offset and count stay inside body. On an encrypted stream
+                                // this rest is decrypted here, as the chunk above was.
                                 in.readFully(body, data, (dataLen - data));
+                                if (isEncry) {
+                                    byte[] rest = AbstractTunnel.decrypt(Arrays.copyOfRange(body, data, dataLen), dataLen - data);
+                                    System.arraycopy(rest, 0, body, data, rest.length);
+                                }
                             }
                         }
 

@@ -1,0 +1,241 @@
+package com.valtavo.app;
+
+import static com.valtavo.app.TestSupport.app;
+import static com.valtavo.app.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valtavo.app.DB.DBHelper;
+import com.valtavo.app.Utility.PrefUtil;
+import com.valtavo.app.Utility.ServiceConstants;
+import com.valtavo.app.VPN.VoVpnService;
+
+import java.io.RandomAccessFile;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import standin.Icmp;
+import standin.ShadowVpnServiceBuilder;
+import standin.StandIns;
+import standin.Tun;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnConnectionTest {
+    private HomeActivity home;
+
+    private final List<Integer> codes = new CopyOnWriteArrayList<>();
+    private final List<String> uploads = new CopyOnWriteArrayList<>();
+    private VoVpnService service;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.standIns();
+        StandIns.vpn.handshakes.clear();
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                codes.add(intent.getIntExtra(Constants.CODE, -1));
+            }
+        }, new IntentFilter("com.nice.plus.vpnconnectionReceiver"));
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (Constants.UPLOAD.equals(intent.getStringExtra(Constants.SPEED_TYPE))) {
+                    uploads.add(intent.getStringExtra(Constants.LENGTH_SIZE));
+                }
+            }
+        }, new IntentFilter("com.nice.plus.vpnconnectionLengthReceiver"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (home != null && home.vpnProcessIface != null) {
+            home.vpnProcessIface.disconnect();
+            waitFor("the tunnel to close", () -> codes.contains(Constants.CONNECTION_CLOSED));
+        }
+    }
+
+    private void open(String network, int udpUsed) throws Exception {
+        open(network, udpUsed, StandIns.vpn.secret);
+    }
+
+    private void open(String network, int udpUsed, String secret) throws Exception {
+        TestSupport.seedVoucher("123456789", network, 30, udpUsed);
+        new DBHelper(app()).insertConnectionDetails("127.0.0.1:443", secret, network, 30, System.currentTimeMillis());
+        service = TestSupport.boundService();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("the service to bind", () -> home.vpnProcessIface != null);
+        home.findViewById(R.id.ciecleProgressButton).performClick();
+    }
+
+    /** Taps connect on Home and waits for the connected screen. */
+    private void connect(String network, int udpUsed, JSONArray upload, JSONArray download) throws Exception {
+        StandIns.vpn.setPlan(upload, download);
+        open(network, udpUsed);
+        waitFor("Connected", () -> text(R.id.connect_status).equals("Connected"));
+        assertEquals("VPN is ON", text(R.id.status));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.timer).getVisibility());
+        assertEquals("10.8.0.2/32", ShadowVpnServiceBuilder.address);
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** An ICMP echo request written into the tunnel comes back as its reply. */
+    private void ping() throws Exception {
+        byte[] request = echoRequest();
+        RandomAccessFile network = Tun.peer();
+        network.write(request);
+        byte[] reply = Tun.readPacket(network);
+        assertArrayEquals(Icmp.echoReply(request), reply);
+    }
+
+    static byte[] echoRequest() {
+        byte[] packet = new byte[36];
+        packet[0] = 0x45;
+        packet[3] = 36;
+        packet[8] = 64;
+        packet[9] = 1;
+        byte[] source = {10, 8, 0, 2};
+        byte[] target = {10, 8, 0, 1};
+        System.arraycopy(source, 0, packet, 12, 4);
+        System.arraycopy(target, 0, packet, 16, 4);
+        int sum = Icmp.checksum(packet, 0, 20);
+        packet[10] = (byte) (sum >> 8);
+        packet[11] = (byte) sum;
+        packet[20] = 8;
+        packet[25] = 7;
+        packet[27] = 1;
+        for (int i = 28; i < 36; i++) {
+            packet[i] = (byte) i;
+        }
+        sum = Icmp.checksum(packet, 20, 16);
+        packet[22] = (byte) (sum >> 8);
+        packet[23] = (byte) sum;
+        return packet;
+    }
+
+    @Test
+    public void connectsOverSslWithNotificationWakeLockAndByteCounts() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
+        ping();
+        assertEquals("Connected", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        waitFor("the upload count", () -> !uploads.isEmpty());
+    }
+
+    @Test
+    public void connectsOverHttp() throws Exception {
+        connect("tp:80", 1, new JSONArray().put("http"), new JSONArray());
+        ping();
+    }
+
+    @Test
+    public void connectsOverUdpWithAHandshake() throws Exception {
+        connect("up:53", 1, new JSONArray().put("udp"), new JSONArray());
+        ping();
+    }
+
+    @Test
+    public void connectsOverUdpWithoutAHandshake() throws Exception {
+        connect("up:53", 0, new JSONArray().put("ssl"), new JSONArray());
+        ping();
+        assertFalse(StandIns.vpn.handshakes.stream().anyMatch(type -> type.startsWith("fr")));
+    }
+
+    @Test
+    public void connectsOverSsh() throws Exception {
+        connect("sh:80", 1, new JSONArray().put("ssh"), new JSONArray());
+        ping();
+    }
+
+    @Test
+    public void connectsDirectlyWithASharedDownloadChannel() throws Exception {
+        connect("sl:443:1", 1, new JSONArray(), new JSONArray());
+        ping();
+        assertFalse(StandIns.vpn.handshakes.stream().anyMatch(type -> type.startsWith("fr")));
+    }
+
+    @Test
+    public void uploadsOverSslAndDownloadsOverUdpAsSslUdp() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray().put("udp"));
+        ping();
+        assertTrue(StandIns.vpn.handshakes.contains(ServiceConstants.UDP_STRING));
+    }
+
+    @Test
+    public void planEntriesRepeatedBySc() throws Exception {
+        connect("tp:80", 1, new JSONArray().put("http,sc2"), new JSONArray().put("http"));
+        ping();
+        assertEquals(3, StandIns.vpn.handshakes.stream().filter(type -> type.equals(ServiceConstants.RECEIVE_AND_SEND)).count());
+    }
+
+    @Test
+    public void disconnectAsksThenCloses() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
+        home.findViewById(R.id.disconnect).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Disconnect", shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("Disconnected", () -> text(R.id.connect_status).equals("Disconnected"));
+        waitFor("the closed broadcast", () -> codes.contains(Constants.CONNECTION_CLOSED));
+        assertEquals("VPN is OFF", text(R.id.status));
+    }
+
+    @Test
+    public void cancelClosesAndSecondConnectIsAlreadyConnected() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
+        home.vpnProcessIface.connect();
+        waitFor("already connected", () -> codes.contains(502));
+        home.vpnProcessIface.cancel();
+        waitFor("Disconnected", () -> text(R.id.connect_status).equals("Disconnected"));
+        assertFalse(home.vpnProcessIface.isConnected());
+    }
+
+    @Test
+    public void serverDownIsRefusedAfterRetries() throws Exception {
+        StandIns.vpn.stop();
+        try {
+            open("sl:443", 1);
+            waitFor("the refusal", () -> codes.contains(Constants.CONNECTION_REFUSED));
+            waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("VPN connection closed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertEquals("Disconnected", text(R.id.connect_status));
+        } finally {
+            StandIns.vpn.start();
+        }
+    }
+
+    @Test
+    public void unansweredUdpHandshakeTimesOutAndRevalidates() throws Exception {
+        open("up:53", 1, "not-the-secret");
+        waitFor("the time-out", () -> codes.contains(Constants.CONNECTION_TIMED_OUT));
+        waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Failed to connect VPN server, Try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitFor("the revalidation", () -> StandIns.backend.queries.contains("123456789.vpn.timeout"));
+        waitFor("the NAT address", () -> "127.0.0.1".equals(PrefUtil.getStringPreference(app(), "pref_last_nat")));
+        assertEquals("Disconnected", text(R.id.connect_status));
+    }
+}
