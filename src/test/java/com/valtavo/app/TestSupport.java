@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import com.valtavo.app.DB.DBHelper;
 import com.valtavo.app.Utility.PrefUtil;
@@ -16,6 +21,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import standin.StandIns;
@@ -33,6 +40,21 @@ class TestSupport {
         PrefUtil.setStringPreference(app(), "PREF_SM_DNS_FAILSAFE", StandIns.read("remote-config.json").getString("fail_safe"));
         PrefUtil.setStringPreference(app(), Constants.PREF_BG_IIP, "127.0.0.1");
         Constants.APPLICATION_CONTEXT = app();
+        // A new process: the remote config has not been read yet
+        FirebaseDatabase.getInstance().goOnline();
+        AccountsActivity.isDataChanged = false;
+    }
+
+    /** The active network: a ConnectivityManager.TYPE_*, or -1 for none. */
+    static void network(int type) {
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static String lastDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     /** What a valid voucher answer leaves in the database; nothing here passes the voucher check. */
