@@ -18,8 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class BackendServer {
     private final JSONObject ipInfo;
     public final Path logFile;
     /** The query names the voucher service was asked about. */
-    public final List<String> queries = new ArrayList<>();
+    public final List<String> queries = new CopyOnWriteArrayList<>();
 
     public BackendServer(String host, int port, Path ipInfoFile, Path logFile) throws Exception {
         this.ipInfo = new JSONObject(new String(Files.readAllBytes(ipInfoFile), StandardCharsets.UTF_8));
@@ -50,9 +50,7 @@ public class BackendServer {
 
     private void dnsQuery(HttpExchange exchange) throws IOException {
         String name = parameter(exchange, "name");
-        synchronized (queries) {
-            queries.add(name);
-        }
+        queries.add(name);
         JSONObject answer = new JSONObject();
         try {
             answer.put("Status", 3).put("TC", false).put("RD", true).put("RA", true)

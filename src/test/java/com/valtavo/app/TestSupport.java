@@ -37,6 +37,8 @@ class TestSupport {
     /** The stand-ins run, and the preferences hold the remote config the splash stores. */
     static void standIns() throws Exception {
         StandIns.start();
+        StandIns.backend.queries.clear();
+        StandIns.vpn.handshakes.clear();
         PrefUtil.setStringPreference(app(), "PREF_SM_DNS_FAILSAFE", StandIns.read("remote-config.json").getString("fail_safe"));
         PrefUtil.setStringPreference(app(), Constants.PREF_BG_IIP, "127.0.0.1");
         Constants.APPLICATION_CONTEXT = app();

@@ -51,7 +51,6 @@ public class VpnConnectionTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.standIns();
-        StandIns.vpn.handshakes.clear();
         app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
