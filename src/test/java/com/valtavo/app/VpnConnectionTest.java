@@ -17,11 +17,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valtavo.app.DB.DBHelper;
+import com.valtavo.app.DB.KLogHelper;
 import com.valtavo.app.Utility.PrefUtil;
 import com.valtavo.app.Utility.ServiceConstants;
 import com.valtavo.app.VPN.VoVpnService;
 
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -42,6 +45,7 @@ import standin.Tun;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectionTest {
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     private final List<Integer> codes = new CopyOnWriteArrayList<>();
@@ -83,7 +87,8 @@ public class VpnConnectionTest {
         TestSupport.seedVoucher("123456789", network, 30, udpUsed);
         new DBHelper(app()).insertConnectionDetails("127.0.0.1:443", secret, network, 30, System.currentTimeMillis());
         service = TestSupport.boundService();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         waitFor("the service to bind", () -> home.vpnProcessIface != null);
         home.findViewById(R.id.ciecleProgressButton).performClick();
     }
@@ -189,6 +194,21 @@ public class VpnConnectionTest {
         connect("tp:80", 1, new JSONArray().put("http,sc2"), new JSONArray().put("http"));
         ping();
         assertEquals(3, StandIns.vpn.handshakes.stream().filter(type -> type.equals(ServiceConstants.RECEIVE_AND_SEND)).count());
+    }
+
+    @Test
+    public void sessionLogIsKeptThenSentOnPauseWhileDown() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
+        home.vpnProcessIface.disconnect();
+        waitFor("the closed broadcast", () -> codes.contains(Constants.CONNECTION_CLOSED));
+        JSONArray rows = new KLogHelper(app()).getConnectionDetails();
+        assertEquals(1, rows.length());
+        assertEquals("user", rows.getJSONObject(0).getString("reason"));
+        assertEquals("443", rows.getJSONObject(0).getString("port"));
+        assertTrue(rows.getJSONObject(0).getJSONArray("connections").toString().contains("Connection"));
+        controller.pause();
+        waitFor("the upload", () -> new KLogHelper(app()).getConnectionDetails().length() == 0);
+        assertTrue(new String(Files.readAllBytes(StandIns.backend.logFile)).contains("\"reason\":\"user\""));
     }
 
     @Test
