@@ -105,7 +105,6 @@ public class VpnServer {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
         Map<String, String> request = http ? readHttp(in) : readBinary(readFully(in, 64));
-        String channel = request.get("a");
         byte[] body = answer(request, new Endpoint(out));
         if (body == null) {
             socket.close();
@@ -125,7 +124,7 @@ public class VpnServer {
         }
         out.flush();
         if (request.get("t").startsWith("rs")) {
-            channel = request.get("channel");
+            String channel = request.get("channel");
             DataInputStream frames = new DataInputStream(in);
             while (true) {
                 byte[] packet = readFully(frames, 4);

@@ -234,6 +234,17 @@ public class VpnConnectionTest {
     }
 
     @Test
+    public void lostChannelReconnectsWithTheFinalPlanIndex() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
+        codes.clear();
+        StandIns.vpn.stop();
+        StandIns.vpn.start();
+        waitFor("the reconnection", () -> codes.contains(Constants.CONNECTION_SUCCESS));
+        assertTrue(StandIns.vpn.handshakes.stream().anyMatch(type -> type.startsWith("fr") && type.endsWith(ServiceConstants.PROTOCOL_FINAL_INDEX)));
+        ping();
+    }
+
+    @Test
     public void serverDownIsRefusedAfterRetries() throws Exception {
         StandIns.vpn.stop();
         try {
