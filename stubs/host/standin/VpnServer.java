@@ -255,7 +255,8 @@ public class VpnServer {
         return fields;
     }
 
-    private static byte[] frame(byte[] body) {
+    /** A handshake reply: a 4-byte prefix whose last two bytes give the body's length, then the body. */
+    public static byte[] frame(byte[] body) {
         byte[] framed = new byte[4 + body.length];
         framed[2] = (byte) (body.length >> 8);
         framed[3] = (byte) body.length;

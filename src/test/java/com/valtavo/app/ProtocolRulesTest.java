@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowVpnServiceBuilder;
+import standin.VpnServer;
 
 /** The framing rules of the handshakes, and the backend calls' error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,18 +66,10 @@ public class ProtocolRulesTest {
         });
     }
 
-    private static byte[] frame(byte[] body) {
-        byte[] framed = new byte[4 + body.length];
-        framed[2] = (byte) (body.length >> 8);
-        framed[3] = (byte) body.length;
-        System.arraycopy(body, 0, framed, 4, body.length);
-        return framed;
-    }
-
     @Test
     public void tcpHandshakeIsSixtyFourBytesAndItsReplyConfiguresTheTunnel() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
-            CompletableFuture<byte[]> request = peer(server, 64, frame("\0a,10.8.0.9,32#id=9".getBytes(StandardCharsets.US_ASCII)));
+            CompletableFuture<byte[]> request = peer(server, 64, VpnServer.frame("\0a,10.8.0.9,32#id=9".getBytes(StandardCharsets.US_ASCII)));
             String id = new ChannelConstants().handshakeTcp(tunnel, new Socket("127.0.0.1", server.getLocalPort()), "0", false, "1234", "rs", "");
             assertEquals("9", id);
             assertEquals("10.8.0.9/32", ShadowVpnServiceBuilder.address);
@@ -92,7 +85,7 @@ public class ProtocolRulesTest {
         String plan = "{\"pm\":{\"ssl\":443},\"p\":{\"id\":\"0\",\"up\":[\"ssl\",\"http,sc2\"],\"dp\":[\"udp\"]}}";
         for (boolean encrypted : new boolean[]{false, true}) {
             byte[] header = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: 99\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
-            byte[] framed = AbstractTunnel.encrypt(frame(plan.getBytes(StandardCharsets.US_ASCII)), plan.length() + 4);
+            byte[] framed = AbstractTunnel.encrypt(VpnServer.frame(plan.getBytes(StandardCharsets.US_ASCII)), plan.length() + 4);
             if (encrypted) {
                 header = AbstractTunnel.encrypt(header, header.length);
             }
