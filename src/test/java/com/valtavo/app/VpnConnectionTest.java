@@ -187,6 +187,22 @@ public class VpnConnectionTest {
         connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray().put("udp"));
         ping();
         assertTrue(StandIns.vpn.handshakes.contains(ServiceConstants.UDP_STRING));
+        assertTrue(home.vpnProcessIface.isConnected());
+        home.vpnProcessIface.connect();
+        waitFor("already connected", () -> codes.contains(502));
+
+        home.findViewById(R.id.disconnect).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Disconnect", shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("Connected", text(R.id.connect_status));
+        assertTrue(home.vpnProcessIface.isConnected());
+
+        home.findViewById(R.id.disconnect).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the closed broadcast", () -> codes.contains(Constants.CONNECTION_CLOSED));
+        waitFor("Disconnected", () -> text(R.id.connect_status).equals("Disconnected"));
+        assertEquals("VPN is OFF", text(R.id.status));
     }
 
     @Test

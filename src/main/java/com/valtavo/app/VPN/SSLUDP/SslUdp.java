@@ -28,7 +28,6 @@ public class SslUdp extends AbstractTunnel implements Runnable {
     TLSSender tlsSender;
     long upload = 0, downlaod = 0;
     String id = "0";
-    static boolean isConnected;
     int i = 1;
 
 
