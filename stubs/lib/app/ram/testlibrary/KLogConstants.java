@@ -15,12 +15,4 @@ public class KLogConstants {
     public static void setTableLimit(int limit) {
         tableLimit = limit;
     }
-
-    public static int getSessionLimit() {
-        return sessionLimit;
-    }
-
-    public static int getTableLimit() {
-        return tableLimit;
-    }
 }

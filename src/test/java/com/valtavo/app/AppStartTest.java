@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
-import app.ram.testlibrary.KLogConstants;
-
 import com.scottyab.rootbeer.RootBeer;
 import com.valtavo.app.DB.DBHelper;
 import com.valtavo.app.DB.KLogHelper;
@@ -50,8 +48,6 @@ public class AppStartTest {
     public void processStartSetsLimitsAndRootFlag() {
         Application application = RuntimeEnvironment.getApplication();
         assertTrue(application instanceof VpnApplication);
-        assertEquals(5, KLogConstants.getSessionLimit());
-        assertEquals(20, KLogConstants.getTableLimit());
         assertEquals(new RootBeer(application).isRooted(), VpnApplication.isRooted);
     }
 

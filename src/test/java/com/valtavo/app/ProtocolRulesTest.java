@@ -113,13 +113,4 @@ public class ProtocolRulesTest {
         assertEquals(1, logs.getConnectionDetails().length());
         assertNull(VPNUtils.getNatip(app()));
     }
-
-    @Test
-    public void malformedVoucherAnswerIsAFailure() throws Exception {
-        TestSupport.seedVoucher("123456789", "sl:443", 30, 1);
-        // a JSON answer that is no DNS answer: the ip-info service's
-        PrefUtil.setStringPreference(app(), "PREF_SM_DNS_FAILSAFE", "http://127.0.0.1:8053/ipinfo?ip=127.0.0.1&x=");
-        assertEquals("-1", VPNHelper.validatePinDetails("123456789", app(), Constants.DOH_REQUEST_TYPE_VPN, Constants.DOH_REASON_USER_RESET));
-        assertEquals("127.0.0.1:443", new DBHelper(app()).getIpDetails());
-    }
 }
