@@ -76,6 +76,7 @@ public class HomeActivity extends AppCompatActivity {
     boolean isFirst = true;
     boolean isFirstNetwork = true;
     private static final int REQUEST_LOCATION = 1;
+    private static final int REQUEST_CONNECT = 2;
 
     private void showSnackBar(final String reason) {
         runOnUiThread(new Runnable() {
@@ -133,8 +134,8 @@ public class HomeActivity extends AppCompatActivity {
         // Registered as not exported, so only broadcasts from this app reach connectionReceiver.
         ContextCompat.registerReceiver(this, connectionReceiver, new IntentFilter("com.nice.plus.vpnconnectionReceiver"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
-        // Both receivers are unregistered only in exit(). Leaving the activity any other way keeps
-        // them registered.
+        // Both receivers are unregistered in exit(), or in onDestroy() when the activity is left
+        // any other way.
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         pin = dbHelper.getPin();
@@ -261,7 +262,8 @@ public class HomeActivity extends AppCompatActivity {
                         .setMessage("Are you sure to disconnect?")
                         .setPositiveButton("Yes", (dialog, which) -> {
                             try {
-                                vpnProcessIface.disconnect();
+                                if (vpnProcessIface != null)
+                                    vpnProcessIface.disconnect();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -269,7 +271,7 @@ public class HomeActivity extends AppCompatActivity {
                         })
                         .setNegativeButton("No", (dialog, which) -> {
                             circularProgressButton.setClickable(true);
-                            changeScreen(true);
+                            changeScreen(vpnProcessIface != null);
                             dialog.dismiss();
                         })
                         .setOnCancelListener(dialog -> circularProgressButton.setClickable(true))
@@ -290,7 +292,7 @@ public class HomeActivity extends AppCompatActivity {
                         Intent intent = VpnService.prepare(this);
                         vpnIntent = intent;
                         if (intent != null) {
-                            startActivityForResult(vpnIntent, 0);
+                            startActivityForResult(vpnIntent, REQUEST_CONNECT);
                         } else {
                             handleConnection(true);
                         }
@@ -643,6 +645,11 @@ public class HomeActivity extends AppCompatActivity {
             // Starts the VPN service only after consent. A denied consent leaves the service bound
             // but not started.
             startService(new Intent(this, VoVpnService.class));
+            // Consent asked for by the connect button goes on with that connect.
+            if (request == REQUEST_CONNECT)
+                handleConnection(true);
+        } else if (request == REQUEST_CONNECT) {
+            changeScreen(false);
         }
     }
 
@@ -789,6 +796,13 @@ public class HomeActivity extends AppCompatActivity {
             // The loop may still be queued and holds a reference to this activity, so it is
             // removed when the activity is destroyed.
             mHandler.removeCallbacks(mHandlerRunnable);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            unregisterReceiver(connectionReceiver);
+            unregisterReceiver(networkChangeReceiver);
+            unbindService(serviceConnection);
         } catch (Exception e) {
             e.printStackTrace();
         }

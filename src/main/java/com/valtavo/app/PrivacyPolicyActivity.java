@@ -81,8 +81,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         _TextViewTitle.setTextColor(Color.WHITE);
 
 
-        // Each call replaces the field, so if an earlier dialog is still open, onPageFinished
-        // loses its reference and cannot dismiss it.
+        // An earlier dialog still open is dismissed before the field is replaced, so the one that
+        // onPageFinished dismisses is the only one left.
+        if (dialog != null) dialog.dismiss();
         dialog = new Dialog(_Activity, R.style.CustomProgressBarTheme);
 
         dialog.setContentView(_View);

@@ -54,14 +54,14 @@ public class SplashScreenActivity extends AppCompatActivity {
     DBHelper dbHelper;
 
     boolean workStatus = false;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Stores the activity itself as a global context, so other code using
-        // Constants.APPLICATION_CONTEXT holds on to this splash activity.
-        Constants.APPLICATION_CONTEXT = this;
+        // Stores the application as the global context, which outlives this splash activity.
+        Constants.APPLICATION_CONTEXT = getApplicationContext();
 
         setContentView(R.layout.activity_splash_screen);
 
@@ -132,10 +132,20 @@ public class SplashScreenActivity extends AppCompatActivity {
                     finish();
                 }
             };
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(task, SPLASH_DISPLAY_LENGTH);
         }
 
+    }
+
+    /**
+     * Ends the timer's thread, and with it a move to HomeActivity that has not run yet.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null)
+            timer.cancel();
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -124,6 +125,19 @@ public class HomeTest {
         home.findViewById(R.id.ciecleProgressButton).performClick();
         waitFor("the expired dialog", () -> "Coupon expired, Kindly recharge new code.".equals(lastDialogMessage()));
         assertFalse(home.vpnProcessIface.isConnected());
+    }
+
+    @Test
+    public void tapBeforeTheServiceBindsAsksToDisconnectAndShowsDisconnected() throws Exception {
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), com.valtavo.app.VPN.VoVpnService.class));
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ciecleProgressButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Disconnect", shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Disconnected", text(R.id.connect_status));
+        assertTrue(home.findViewById(R.id.ciecleProgressButton).isClickable());
     }
 
     @Test

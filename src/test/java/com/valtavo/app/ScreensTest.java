@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
@@ -72,9 +75,17 @@ public class ScreensTest {
         assertEquals("Version 1.0.3", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         about.findViewById(R.id.privacy_policy).performClick();
         Intent next = shadowOf(about).getNextStartedActivity();
-        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, next).setup().get();
-        WebView webView = policy.findViewById(R.id.privacyWebView);
+        ActivityController<PrivacyPolicyActivity> policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, next).setup().windowFocusChanged(true);
+        WebView webView = policy.get().findViewById(R.id.privacyWebView);
         assertEquals(Constants.PRIVACY_URL, shadowOf(webView).getLastLoadedUrl());
+
+        // a redirect starts a second page before the first finishes
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, Constants.PRIVACY_URL, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        client.onPageStarted(webView, Constants.PRIVACY_URL + "/", null);
+        client.onPageFinished(webView, Constants.PRIVACY_URL + "/");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 
     @Test

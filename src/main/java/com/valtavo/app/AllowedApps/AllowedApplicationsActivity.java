@@ -22,10 +22,9 @@ public class AllowedApplicationsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_allowed_applications);
 
-        // getActionBar returns null under an AppCompat toolbar theme, so the up button is enabled
-        // only when a framework action bar exists.
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        // The up button is enabled only when the theme gives the screen an action bar.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         recyclerView=findViewById(R.id.recycler_view);
         // A span count of 1 makes the grid behave as a vertical list.

@@ -67,8 +67,8 @@ public class KLogHelper extends LogDBUtils {
         String sQUery = "select * from " + DBConfig.TABLE_LOGS;
         open();
         Cursor cursor = execRawQuery(sQUery);
-        // getDestinations opens and closes the same helper while this cursor is still in use, and
-        // db is reassigned on each open.
+        // getDestinations opens the same helper while this cursor is still in use; db is reassigned
+        // to the same open database, which stays open until the close below.
         while (cursor.moveToNext()) {
             int id = cursor.getInt(cursor.getColumnIndex("id"));
             JSONObject object = new JSONObject();
@@ -113,8 +113,8 @@ public class KLogHelper extends LogDBUtils {
         while (cursor.moveToNext()) {
             array.put(cursor.getString(cursor.getColumnIndex("destinations")));
         }
-        // The cursor is not closed before the database is closed.
-        close();
+        // The database stays open for the caller's cursor; only this cursor is closed.
+        cursor.close();
         return array;
     }
 

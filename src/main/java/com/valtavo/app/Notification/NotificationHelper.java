@@ -131,16 +131,16 @@ public class NotificationHelper {
             voVpnService.startForeground(1, mNotificationBuilder.build());
             // Any exception thrown in this block is swallowed, so a failure here leaves the
             // foreground notification as it already stands.
-            notificationManager.notify(12345, mNotificationBuilder.getNotification());
+            mNotificationManager.notify(12345, mNotificationBuilder.getNotification());
         } catch (Exception e) {
         }
         }
 
     public void appnotifyorio(){
         NotificationManager notificationManager = (NotificationManager) voVpnService.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The channel importance reuses the getPriority value, so "low" gives -1, and an unset or
-        // unknown name gives 0.
-        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, getPriority(PrefUtil.getStringPreference(voVpnService, Constants.PREF_NOTIFICATION_PRIORITY)));
+        // Each notification priority (-2 to 2) is three below the channel importance of the same
+        // level, so "low" gives IMPORTANCE_LOW, and an unset or unknown name IMPORTANCE_DEFAULT.
+        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, getPriority(PrefUtil.getStringPreference(voVpnService, Constants.PREF_NOTIFICATION_PRIORITY)) + 3);
         // Creating a channel whose id already exists does not add a second one, so calling this on
         // every update is allowed.
         notificationManager.createNotificationChannel(notificationChannel);
