@@ -4,6 +4,8 @@ import static com.valtavo.app.TestSupport.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valtavo.app.DB.DBHelper;
 import com.valtavo.app.DB.KLogHelper;
@@ -18,12 +20,18 @@ import com.valtavo.app.VPN.PacketLogHelper;
 import com.valtavo.app.VPN.VoVpnService;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,9 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowVpnServiceBuilder;
+import standin.Tun;
 import standin.VpnServer;
 
-/** The framing rules of the handshakes, and the backend calls' error paths. */
+/** The framing rules of the handshakes, the tunnel's interface, the log export, and the backend calls' error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
     private static final byte[] SECRET = "vo-shared-secret".getBytes(StandardCharsets.US_ASCII);
@@ -49,15 +58,18 @@ public class ProtocolRulesTest {
                 new String[0], new String[0], 0, 0, new JSONObject());
     }
 
-    /** Serves one connection: keeps the first requestLength bytes it reads and answers with reply. */
-    private static CompletableFuture<byte[]> peer(ServerSocket server, int requestLength, byte[] reply) {
+    /** Serves one connection: keeps the first requestLength bytes it reads and answers with the pieces of reply, 0.1 s apart. */
+    private static CompletableFuture<byte[]> peer(ServerSocket server, int requestLength, byte[]... reply) {
         return CompletableFuture.supplyAsync(() -> {
             try (Socket socket = server.accept()) {
                 byte[] request = new byte[requestLength];
                 new DataInputStream(socket.getInputStream()).readFully(request);
                 OutputStream out = socket.getOutputStream();
-                out.write(reply);
-                out.flush();
+                for (byte[] piece : reply) {
+                    out.write(piece);
+                    out.flush();
+                    Thread.sleep(100);
+                }
                 Thread.sleep(200);
                 return request;
             } catch (Exception e) {
@@ -97,6 +109,98 @@ public class ProtocolRulesTest {
                 assertEquals(plan, body);
             }
         }
+    }
+
+    /** The stand-in's HTTP reply: a 79-byte header, then the body framed and encrypted. */
+    private static byte[] httpReply(boolean encrypted, byte[]... bodies) {
+        byte[] reply = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: 99\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+        if (encrypted) {
+            reply = AbstractTunnel.encrypt(reply, reply.length);
+        }
+        for (byte[] body : bodies) {
+            byte[] framed = AbstractTunnel.encrypt(VpnServer.frame(body), body.length + 4);
+            reply = Arrays.copyOf(reply, reply.length + framed.length);
+            System.arraycopy(framed, 0, reply, reply.length - framed.length, framed.length);
+        }
+        return reply;
+    }
+
+    /** Fetches the plan over HTTP from the server; a read that goes on past 10 s fails. */
+    private String fetchHttp(ServerSocket server, boolean encrypted) throws Exception {
+        Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return new HttpHelper().handshakeHttp(tunnel, socket, encrypted, "0", false, "frx", "");
+            } catch (Exception e) {
+                throw new CompletionException(e);
+            }
+        }).get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void httpReplyIsReadWhereverTheStreamBreaksIt() throws Exception {
+        byte[] plan = "{\"p\":{\"id\":\"0\"}}".getBytes(StandardCharsets.US_ASCII);
+        // the terminator split between two reads, the header ending with a read, short reads
+        int[][] layouts = {{50, 77}, {50, 79}, {50, 60, 70, 78, 82}};
+        for (boolean encrypted : new boolean[]{false, true}) {
+            byte[] reply = httpReply(encrypted, plan);
+            for (int[] breaks : layouts) {
+                byte[][] pieces = new byte[breaks.length + 1][];
+                int from = 0;
+                for (int i = 0; i <= breaks.length; i++) {
+                    int to = i < breaks.length ? breaks[i] : reply.length;
+                    pieces[i] = Arrays.copyOfRange(reply, from, to);
+                    from = to;
+                }
+                try (ServerSocket server = new ServerSocket(0)) {
+                    peer(server, 1, pieces);
+                    assertEquals(new String(plan, StandardCharsets.US_ASCII), fetchHttp(server, encrypted));
+                }
+            }
+        }
+        try (ServerSocket server = new ServerSocket(0)) {
+            peer(server, 1, Arrays.copyOf(httpReply(false, plan), 60));
+            fetchHttp(server, false);
+            fail("A reply cut short in its header was read as whole");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof EOFException);
+        }
+    }
+
+    @Test
+    public void emptyHttpReplyFrameLeavesTheTrafficAfterItInPlace() throws Exception {
+        byte[] traffic = VpnServer.frame("traffic after the handshake".getBytes(StandardCharsets.US_ASCII));
+        try (ServerSocket server = new ServerSocket(0)) {
+            peer(server, 1, httpReply(false, new byte[0], "later".getBytes(StandardCharsets.US_ASCII)), traffic);
+            Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+            assertEquals("", new HttpHelper().handshakeHttp(tunnel, socket, false, "0", false, "frx", ""));
+            byte[] next = new byte[traffic.length];
+            new DataInputStream(socket.getInputStream()).readFully(next);
+            assertArrayEquals(traffic, next);
+        }
+    }
+
+    @Test
+    public void newInterfaceCarriesTheTunnelsTraffic() throws Exception {
+        tunnel.configure("a,10.8.0.2,32");
+        tunnel.getconsumerOutputStream();
+        tunnel.configure("a,10.8.0.3,32");
+        byte[] packet = VpnConnectionTest.echoRequest();
+        tunnel.getconsumerOutputStream().write(packet);
+        assertArrayEquals(packet, Tun.readPacket(Tun.peer()));
+    }
+
+    @Test
+    public void logsLargerThanOneCursorWindowAreAllExported() throws Exception {
+        KLogHelper logs = new KLogHelper(app());
+        char[] large = new char[700_000];
+        Arrays.fill(large, 'x');
+        for (int i = 0; i < 4; i++) {
+            logs.insertConnectionDetail(logs.insertLogInfo(new String(large), "123456789", "", i, "sl:443", "", ""), "127.0.0.1");
+        }
+        JSONArray rows = logs.getConnectionDetails();
+        assertEquals(4, rows.length());
+        assertEquals("[\"127.0.0.1\"]", rows.getJSONObject(3).getJSONArray("connections").toString());
     }
 
     @Test

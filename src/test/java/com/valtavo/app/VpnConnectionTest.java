@@ -8,11 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +25,10 @@ import com.valtavo.app.Utility.PrefUtil;
 import com.valtavo.app.Utility.ServiceConstants;
 import com.valtavo.app.VPN.VoVpnService;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 import standin.Icmp;
 import standin.ShadowVpnServiceBuilder;
@@ -146,8 +153,41 @@ public class VpnConnectionTest {
         connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
         ping();
         assertEquals("Connected", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, app().getSystemService(NotificationManager.class).getNotificationChannel("Vo-Vpn123").getImportance());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitFor("the upload count", () -> !uploads.isEmpty());
+    }
+
+    @Test
+    public void consentAskedAtConnectGoesOnWithTheConnectOnceGiven() throws Exception {
+        StandIns.vpn.setPlan(new JSONArray().put("ssl"), new JSONArray());
+        TestSupport.seedVoucher("123456789", "sl:443", 30, 1);
+        service = TestSupport.boundService();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        waitFor("the service to bind", () -> home.vpnProcessIface != null);
+        Intent consent = new Intent("android.net.vpn.SETUP_VPN");
+        ShadowVpnService.setPrepareResult(consent);
+
+        home.findViewById(R.id.ciecleProgressButton).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(home.findViewById(R.id.ciecleProgressButton).isClickable());
+        assertEquals("Disconnected", text(R.id.connect_status));
+
+        home.findViewById(R.id.ciecleProgressButton).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor("Connected", () -> text(R.id.connect_status).equals("Connected"));
+    }
+
+    @Test
+    public void tunnelFailureShowsItsReasonAndReleasesTheWakeLock() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.disConnectVPN("No Connection");
+        waitFor("the failure", () -> codes.contains(Constants.TUNNEL_FAILED));
+        assertEquals("VPN connection disconnected.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Disconnected", text(R.id.connect_status));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -250,6 +290,38 @@ public class VpnConnectionTest {
     }
 
     @Test
+    public void cancelDuringTheReconnectPauseStaysClosed() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
+        codes.clear();
+        StandIns.vpn.stop();
+        Thread.sleep(1000);
+        home.vpnProcessIface.cancel();
+        StandIns.vpn.start();
+        Thread.sleep(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(codes.contains(Constants.CONNECTION_CLOSED));
+        assertFalse(codes.contains(Constants.CONNECTION_SUCCESS));
+        assertFalse(home.vpnProcessIface.isConnected());
+    }
+
+    @Test
+    public void sslUdpReconnectsWhenItsTlsChannelBreaks() throws Exception {
+        connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray().put("udp"));
+        codes.clear();
+        StandIns.vpn.stop();
+        StandIns.vpn.start();
+        waitFor("the reconnection", () -> {
+            try {
+                Tun.peer().write(echoRequest());
+            } catch (IOException replaced) {
+                // the interface of the new session takes over
+            }
+            return codes.contains(Constants.CONNECTION_SUCCESS);
+        });
+        ping();
+    }
+
+    @Test
     public void lostChannelReconnectsWithTheFinalPlanIndex() throws Exception {
         connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
         codes.clear();
@@ -271,6 +343,14 @@ public class VpnConnectionTest {
             assertEquals("Disconnected", text(R.id.connect_status));
         } finally {
             StandIns.vpn.start();
+        }
+    }
+
+    @Test
+    public void unansweredSshHandshakeTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            open("sh:" + silent.getLocalPort(), 1);
+            waitFor("the time-out", () -> codes.contains(Constants.CONNECTION_TIMED_OUT));
         }
     }
 

@@ -82,6 +82,9 @@ public abstract class AbstractTunnel {
         } catch (Exception e) {
 
         }
+        // Streams made over the closed interface are made again over the new one.
+        in = null;
+        out = null;
         builder.addDisallowedApplication(mContext.getPackageName());
         if (Constants.ENABLE_LOGGER) {
             Log.i(TAG, "New interface: " + mServerAddress);

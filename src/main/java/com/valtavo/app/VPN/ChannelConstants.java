@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -39,7 +40,11 @@ public class ChannelConstants {
     public Socket getSSLSocket(InetAddress address, int port) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, null, null);
-        SSLSocket socket = (SSLSocket) new TLSSocketFactory(context.getSocketFactory()).createSocket(address, port);
+        // The server is reached by its address, which its certificate must name.
+        SSLSocket socket = (SSLSocket) new TLSSocketFactory(context.getSocketFactory()).createSocket(address.getHostAddress(), port);
+        SSLParameters parameters = socket.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(parameters);
         socket.startHandshake();
         return socket;
     }

@@ -150,7 +150,11 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
             } else {
                 channel.socket = protect(channelConstants.getTCPSocket(server, port));
             }
+            // A handshake that gets no reply fails; the channel's traffic then waits as long as it
+            // takes.
+            channel.socket.setSoTimeout(ServiceConstants.TIMEOUT);
             id = channelConstants.handshakeHttp(this, channel.socket, isDual, id, isEncrypted, ServiceConstants.RECEIVE_AND_SEND, pin);
+            channel.socket.setSoTimeout(0);
         }
         return channel;
     }

@@ -200,6 +200,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
                     // After the forward is set up, the handshake goes over the local end of the
                     // tunnel, not to the server directly.
                     handShakeSocket = channelConstants.getTCPSocket(InetAddress.getByName("127.0.0.1"), localPort);
+                    handShakeSocket.setSoTimeout(5000);
                     response = channelConstants.handshakeHttp(this, handShakeSocket, false, response, isEncrypted, ServiceConstants.HANDSHAKE_FETCH_REQUEST, "");
 
             }

@@ -72,7 +72,8 @@ public class VoVpnService extends VpnService {
 
     /**
      * Retries are capped at three by the static counter. connect() resets it to 0 and cancel()
-     * sets it to 3, so after a user cancel any further call only reports CONNECTION_REFUSED.
+     * sets it to 3, so after a user cancel any further call only reports CONNECTION_REFUSED, and a
+     * call that is in its pause when the user cancels returns without retrying.
      */
     public void reconnect(){
         if(RECONNECT<3) {
@@ -84,6 +85,9 @@ public class VoVpnService extends VpnService {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+            if (isCanceled) {
+                return;
             }
             // Passing "reconnect" makes disConnectVPN skip its broadcast to the main screen, so a
             // retry does not show up as a disconnect.
@@ -255,6 +259,13 @@ public class VoVpnService extends VpnService {
         if (mThread != null) {
             mThread.interrupt();
         }
+        timer.cancel();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (abstractTunnel != null) {
+            abstractTunnel.close();
+        }
     }
 
     public void updateForegroundNotification(final int message, String desc, boolean isConnected) {
@@ -348,7 +359,8 @@ public class VoVpnService extends VpnService {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (code == Constants.CONNECTION_DISCONNECTED || code == Constants.CONNECTION_CLOSED || code == Constants.CONNECTION_TIMED_OUT) {
+            } else if (code == Constants.CONNECTION_DISCONNECTED || code == Constants.CONNECTION_CLOSED || code == Constants.CONNECTION_TIMED_OUT
+                    || code == Constants.TUNNEL_FAILED) {
                 try {
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();

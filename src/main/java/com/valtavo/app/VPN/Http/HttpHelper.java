@@ -10,6 +10,7 @@ import com.valtavo.app.VPN.ChannelConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -103,20 +104,37 @@ public class HttpHelper {
         /*The response is only parsed once the header terminator shows up in a later chunk*/
         if (!headr.contains("\r\n\r\n")) {
             while (!gotEntireHttp) {
-                // A short read leaves old bytes from the previous chunk at the end of the array,
-                // and the parser treats those bytes as received data.
-                in.read(tempreadeddata);
-                if (isEncry) {
-                    tempreadeddata = AbstractTunnel.decrypt(tempreadeddata, tempreadeddata.length);
+                // Each chunk holds the bytes of one read, up to 50, after the last three bytes of
+                // the chunk before, so a terminator split between two reads is still found.
+                byte[] readData = new byte[50];
+                int readLen = in.read(readData);
+                if (readLen < 0) {
+                    throw new EOFException("The HTTP header was cut short");
                 }
+                if (isEncry) {
+                    readData = AbstractTunnel.decrypt(readData, readLen);
+                }
+                tempreadeddata = Arrays.copyOfRange(tempreadeddata, tempreadeddata.length - 3, tempreadeddata.length + readLen);
+                System.arraycopy(readData, 0, tempreadeddata, 3, readLen);
                 String chunk = new String(tempreadeddata, 0, tempreadeddata.length);
                 if (chunk.contains("\r\n\r\n")) {
                     // Only the part before the first terminator counts as the header. The bytes
-                    // that follow are re-read below from the same 50-byte array.
-                    String[] headerSplit = chunk.split("\r\n\r\n");
-
-                    String httpHeader = headerSplit[0];
+                    // that follow are re-read below from the same chunk.
+                    String httpHeader = chunk.substring(0, chunk.indexOf("\r\n\r\n"));
                     headr = headr + httpHeader;
+
+                    // The 4-byte frame prefix is read whole when the header ends too near the
+                    // end of the chunk to hold it.
+                    int missing = httpHeader.length() + 8 - tempreadeddata.length;
+                    if (missing > 0) {
+                        byte[] prefix = new byte[missing];
+                        in.readFully(prefix);
+                        if (isEncry) {
+                            prefix = AbstractTunnel.decrypt(prefix, missing);
+                        }
+                        tempreadeddata = Arrays.copyOf(tempreadeddata, tempreadeddata.length + missing);
+                        System.arraycopy(prefix, 0, tempreadeddata, tempreadeddata.length - missing, missing);
+                    }
 
                     if (Constants.ENABLE_LOGGER) {
                         Log.i("HTTP Header", "->" + headr);
@@ -161,21 +179,24 @@ public class HttpHelper {
                     int data = tempreadeddata.length - (httpHeader.length() + len_byt.length + 4);
 
                     // A zero length with extra bytes left over means a second frame follows. That
-                    // frame is consumed from the stream so it does not linger unread.
+                    // frame is consumed, from the chunk and then the stream, so it does not linger
+                    // unread.
                     if (dataLen == 0 && data > 3) {
                         int readlen = data - 4;
                         byte[] voicedata = new byte[readlen];
                         byte[] len_byte = new byte[4];
-                        in.read(len_byte, 0, len_byte.length);
+                        dataInputStream.read(len_byte, 0, len_byte.length);
+                        if (!isEncry)
+                            len_byte = AbstractTunnel.decrypt(len_byte, len_byte.length);
                         int len2 = (((len_byte[2] & 0xff) << 8) | ((len_byte[3]) & 0xff));
                         if (len2 <= readlen) {
-                            in.read(voicedata, 0, voicedata.length);
+                            dataInputStream.read(voicedata, 0, voicedata.length);
                         } else if (len2 > readlen) {
                             int remainingData = len2 - readlen;
                             byte[] remainingVoice = new byte[remainingData];
-                            in.read(voicedata, 0, readlen);
+                            dataInputStream.read(voicedata, 0, readlen);
 
-                            socket.getInputStream().read(remainingVoice, 0, remainingVoice.length);
+                            in.readFully(remainingVoice, 0, remainingVoice.length);
                             byte[] jointVoice = new byte[len2];
                             System.arraycopy(voicedata, 0, jointVoice, 0, voicedata.length);
                             System.arraycopy(remainingVoice, 0, jointVoice, voicedata.length, remainingVoice.length);

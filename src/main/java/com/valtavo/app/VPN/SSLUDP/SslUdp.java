@@ -10,6 +10,7 @@ import com.valtavo.app.VPN.AbstractTunnel;
 import com.valtavo.app.VPN.ChannelConstants;
 import com.valtavo.app.VPN.VoVpnService;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -96,7 +97,8 @@ public class SslUdp extends AbstractTunnel implements Runnable {
     }
 
     /**
-     * Runs until isConnected is cleared. Any exception ends the loop silently.
+     * Runs until isConnected is cleared. The end of the tunnel's input or a failed send ends the
+     * loop, and while this tunnel is still up asks the service to reconnect.
      */
     private void starTunneling() {
         isConnected = true;
@@ -108,7 +110,9 @@ public class SslUdp extends AbstractTunnel implements Runnable {
                         /*Read outgoing packets and forward them over the TLS channel*/
                         byte[] data = new byte[3000];
                         final int dataLength = getConsumerInputStream().read(data);
-                        // A read of -1 at end of stream also takes 1 off this counter.
+                        if (dataLength < 0) {
+                            throw new IOException("Tunnel closed");
+                        }
                         upload += dataLength;
                         if (dataLength > 0) {
                             // The frame header is magic, sequence, then the big-endian length,
@@ -125,6 +129,9 @@ public class SslUdp extends AbstractTunnel implements Runnable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (isConnected && getmInterface() != null) {
+                        voVpnService.reconnect();
+                    }
                 }
             }
         }.start();

@@ -9,6 +9,7 @@ import com.valtavo.app.VPN.SSL.TLSSocketFactory;
 import com.valtavo.app.VPN.VoVpnService;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -51,11 +53,14 @@ public class TLSSender extends Thread {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             // Trust comes from the platform default trust managers, which are built from the
-            // default keystore.
+            // default keystore, and the certificate must name the server as it was given.
             context.init(null, getTrustManger(), new SecureRandom());
             TLSSocketFactory defaultSSF = new TLSSocketFactory(context.getSocketFactory());
-            sslSocket = (SSLSocket) defaultSSF.createSocket(ipAddress.getAddress(), port);
+            sslSocket = (SSLSocket) defaultSSF.createSocket(ipAddress.getHostString(), port);
             sslSocket.setUseClientMode(true);
+            SSLParameters parameters = sslSocket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(parameters);
             sslSocket.startHandshake();
             sslSocket.setTcpNoDelay(true);
             sslSocket.setSoTimeout(ServiceConstants.TIMEOUT);
@@ -63,6 +68,8 @@ public class TLSSender extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller must not go on with no socket, or with the one a previous instance left.
+            throw new IllegalStateException("TLS connection failed", e);
         }
         if (Constants.ENABLE_LOGGER) {
             Log.i(" dualaudio  ip:port  ", " --- " + ipAddress + " : " + port);
@@ -101,15 +108,16 @@ public class TLSSender extends Thread {
     }
 
     /**
-     * Errors are swallowed, and the return value is always an empty string.
+     * Errors are passed on to the caller, and the return value is always an empty string.
      */
-    public String send(byte[] send_byte, byte[] data) {
+    public String send(byte[] send_byte, byte[] data) throws IOException {
         try {
             sslSocket.getOutputStream().write(send_byte);
             sslSocket.getOutputStream().write(data);
             sslSocket.getOutputStream().flush();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return "";
     }
