@@ -32,7 +32,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,17 +95,9 @@ public class ProtocolRulesTest {
     public void httpBodyLongerThanTheFirstChunkIsReadWholeOnEncryptedStreams() throws Exception {
         String plan = "{\"pm\":{\"ssl\":443},\"p\":{\"id\":\"0\",\"up\":[\"ssl\",\"http,sc2\"],\"dp\":[\"udp\"]}}";
         for (boolean encrypted : new boolean[]{false, true}) {
-            byte[] header = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: 99\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
-            byte[] framed = AbstractTunnel.encrypt(VpnServer.frame(plan.getBytes(StandardCharsets.US_ASCII)), plan.length() + 4);
-            if (encrypted) {
-                header = AbstractTunnel.encrypt(header, header.length);
-            }
-            byte[] reply = Arrays.copyOf(header, header.length + framed.length);
-            System.arraycopy(framed, 0, reply, header.length, framed.length);
             try (ServerSocket server = new ServerSocket(0)) {
-                peer(server, 1, reply);
-                String body = new HttpHelper().handshakeHttp(tunnel, new Socket("127.0.0.1", server.getLocalPort()), encrypted, "0", false, "frx", "");
-                assertEquals(plan, body);
+                peer(server, 1, httpReply(encrypted, plan.getBytes(StandardCharsets.US_ASCII)));
+                assertEquals(plan, fetchHttp(server, encrypted));
             }
         }
     }

@@ -91,13 +91,18 @@ public class VpnConnectionTest {
     }
 
     private void open(String network, int udpUsed, String secret) throws Exception {
+        showHome(network, udpUsed, secret);
+        home.findViewById(R.id.ciecleProgressButton).performClick();
+    }
+
+    /** Home with the voucher seeded and the service bound. */
+    private void showHome(String network, int udpUsed, String secret) throws Exception {
         TestSupport.seedVoucher("123456789", network, 30, udpUsed);
         new DBHelper(app()).insertConnectionDetails("127.0.0.1:443", secret, network, 30, System.currentTimeMillis());
         service = TestSupport.boundService();
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
         waitFor("the service to bind", () -> home.vpnProcessIface != null);
-        home.findViewById(R.id.ciecleProgressButton).performClick();
     }
 
     /** Taps connect on Home and waits for the connected screen. */
@@ -161,11 +166,7 @@ public class VpnConnectionTest {
     @Test
     public void consentAskedAtConnectGoesOnWithTheConnectOnceGiven() throws Exception {
         StandIns.vpn.setPlan(new JSONArray().put("ssl"), new JSONArray());
-        TestSupport.seedVoucher("123456789", "sl:443", 30, 1);
-        service = TestSupport.boundService();
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = controller.get();
-        waitFor("the service to bind", () -> home.vpnProcessIface != null);
+        showHome("sl:443", 1, StandIns.vpn.secret);
         Intent consent = new Intent("android.net.vpn.SETUP_VPN");
         ShadowVpnService.setPrepareResult(consent);
 
