@@ -14,7 +14,7 @@ public class Constants {
 
     public static FirebaseDatabase FIREBASE_DATABASE;
     public static DatabaseReference FAIL_SAFE_URL_REFERENCE;
-    public static DatabaseReference ALLOWEd_APPS_REFERENCE;
+    public static DatabaseReference ALLOWED_APPS_REFERENCE;
     public static DatabaseReference UPDATE_VERSION_REFERENCE;
 
     public static ArrayList<String> ALLOWED_APPS_LIST = new ArrayList<>();

@@ -277,8 +277,8 @@ public class HomeActivity extends AppCompatActivity {
                         .setOnCancelListener(dialog -> circularProgressButton.setClickable(true))
                         .show();
             } else {
-                boolean ckeckInternet = VPNUtils.hasInternetConnection(getApplicationContext());
-                if (ckeckInternet) {
+                boolean hasInternet = VPNUtils.hasInternetConnection(getApplicationContext());
+                if (hasInternet) {
                     int available = PrefUtil.getIntegerPreference(getApplicationContext(), Constants.PREF_UPDATE_VER, 1);
                     // A stored update level above 6 forces the update prompt and refuses to
                     // connect. askUpdate uses the same threshold, so both places must change
@@ -498,14 +498,14 @@ public class HomeActivity extends AppCompatActivity {
                                 Constants.PREF_LAST_NETWORK_TYPE, 0)) {
                             try {
                                 //get new pub ip
-                                String newip = VPNUtils.getNatip(getApplicationContext());
+                                String newip = VPNUtils.getNatIp(getApplicationContext());
                                 String oldip = PrefUtil.getStringPreference(getApplicationContext(), "pref_last_nat");
                                 // newip must not be null here, or the catch below absorbs the
                                 // resulting exception and nothing is stored.
                                 if (!newip.equals(oldip)) {
                                     //ip changed send packet
                                     PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", newip);
-                                    VPNUtils.getipInfo(getApplicationContext());
+                                    VPNUtils.getIpInfo(getApplicationContext());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -516,13 +516,13 @@ public class HomeActivity extends AppCompatActivity {
                                 public void run() {
                                     //get new pub ip
                                     try {
-                                        String newip = VPNUtils.getNatip(getApplicationContext());
+                                        String newip = VPNUtils.getNatIp(getApplicationContext());
                                         PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", newip);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                     try {
-                                        VPNUtils.getipInfo(getApplicationContext());
+                                        VPNUtils.getIpInfo(getApplicationContext());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -707,7 +707,7 @@ public class HomeActivity extends AppCompatActivity {
                             // On a timeout the public address is refreshed and the pin is
                             // revalidated with a server-timeout reason. Trial-style pins starting
                             // with 999 use the trial request type.
-                            String stunIp = VPNUtils.getStunPacket();
+                            String stunIp = VPNUtils.getNatIp();
                             PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", stunIp);
                         }
                     }).start();
@@ -951,8 +951,8 @@ public class HomeActivity extends AppCompatActivity {
                 // Each delta is the byte count since the previous sample, not yet a rate;
                 // calcSpeed divides by timeInterval. On the first run after the fields are zero,
                 // the delta is the whole device total since boot.
-                long rxBytesPerSec = (rxBytes - mLastRxBytes);
-                long txBytesPerSec = (txBytes - mLastTxBytes);
+                long rxBytesDelta = (rxBytes - mLastRxBytes);
+                long txBytesDelta = (txBytes - mLastTxBytes);
                 long nowTime = System.currentTimeMillis();
                 // Measured wall-clock gap between samples. It is usually about 1000 ms but grows
                 // if the main thread is busy, so passing it keeps the rate honest. For example,
@@ -961,7 +961,7 @@ public class HomeActivity extends AppCompatActivity {
                 mLastRxBytes = rxBytes;
                 mLastTxBytes = txBytes;
                 mLastTime = nowTime;
-                mSpeed.calcSpeed(timeInterval, rxBytesPerSec, txBytesPerSec);
+                mSpeed.calcSpeed(timeInterval, rxBytesDelta, txBytesDelta);
                 runOnUiThread(() -> {
                     up.setText(String.format(Locale.ENGLISH, "%s %s", InternetSpeed.up.speedValue,
                             InternetSpeed.up.speedUnit));

@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData() != null && remoteMessage.getFrom().equals("/topics/update")) {
             try {
                 String url = Constants.MARKET_LINK;
-                String appversion_forced_update = remoteMessage.getData().get("appversion");
+                String forcedUpdateVersion = remoteMessage.getData().get("appversion");
 
                 String msg = remoteMessage.getData().get("msg");
                 // Uses the pushed "url" only when the key is present. Otherwise it falls back to
@@ -76,15 +76,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Only an "appversion" above 6 produces a prompt: "7" posts, while "6" or missing
                 // fields return silently. A non-numeric value throws NumberFormatException, which
                 // the catch below swallows, so nothing is shown.
-                if (appversion_forced_update == null || msg == null || Integer.parseInt(appversion_forced_update) <= 6)
+                if (forcedUpdateVersion == null || msg == null || Integer.parseInt(forcedUpdateVersion) <= 6)
                     return;
 
                 // API 26 and up need a NotificationChannel, so they take the channel-based
                 // builder.
                 if (Build.VERSION.SDK_INT >= 26)
-                    sendNotificationupdateyOrio(msg, url);
+                    sendNotificationUpdateOreo(msg, url);
                 else
-                    sendNotificationupdate(msg, url);
+                    sendNotificationUpdate(msg, url);
 
             } catch (Exception e) {
                 //Ignore it
@@ -93,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void sendNotificationupdate(String messageBody, String url) {
+    private void sendNotificationUpdate(String messageBody, String url) {
         // Throws NullPointerException if url is null. The caller's catch absorbs it.
         url = url.trim();
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -128,20 +128,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Channel-based variant. Everything, including a failed channel setup, is swallowed by the
      * empty catch, so a failure shows nothing.
      */
-    public void sendNotificationupdateyOrio(String msg, String url) {
+    public void sendNotificationUpdateOreo(String msg, String url) {
         try {
 
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
 
             Uri tempuri = Uri.parse(url);
-            intent1.setData(tempuri);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setData(tempuri);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             }
 
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);

@@ -52,45 +52,45 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      * Builds and shows a full-screen progress dialog. It is stored in the dialog field so
      * onPageFinished can dismiss it.
      */
-    public Dialog show(Activity _Activity,
-                       CharSequence _Title
+    public Dialog show(Activity activity,
+                       CharSequence title
     ) {
 
-        LayoutInflater mInflater = (LayoutInflater) _Activity
+        LayoutInflater mInflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View _View = mInflater.inflate(R.layout.custom_progress_bar, null);
+        View view = mInflater.inflate(R.layout.custom_progress_bar, null);
 
-        TextView _TextViewTitle = (TextView) _View.findViewById(R.id.cp_title);
-        if (_Title != null) {
-            _TextViewTitle.setText(_Title);
+        TextView titleView = (TextView) view.findViewById(R.id.cp_title);
+        if (title != null) {
+            titleView.setText(title);
         }
 
-        ConstraintLayout constrainBackground = (ConstraintLayout) _View.findViewById(R.id.cp_bg_view);
+        ConstraintLayout background = (ConstraintLayout) view.findViewById(R.id.cp_bg_view);
 
-        CardView cpCardview = (CardView) _View.findViewById(R.id.cp_cardview);
+        CardView card = (CardView) view.findViewById(R.id.cp_cardview);
 
-        ProgressBar cpBar = (ProgressBar) _View.findViewById(R.id.cp_pbar);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.cp_pbar);
 
-        cpCardview.setVisibility(View.VISIBLE);
+        card.setVisibility(View.VISIBLE);
 
-        constrainBackground.setBackgroundColor(Color.parseColor("#60000000"));//transparent
+        background.setBackgroundColor(Color.parseColor("#60000000"));//transparent
 
-        cpCardview.setCardBackgroundColor(Color.parseColor("#70000000"));//black
+        card.setCardBackgroundColor(Color.parseColor("#70000000"));//black
 
-        _TextViewTitle.setTextColor(Color.WHITE);
+        titleView.setTextColor(Color.WHITE);
 
 
         // An earlier dialog still open is dismissed before the field is replaced, so the one that
         // onPageFinished dismisses is the only one left.
         if (dialog != null) dialog.dismiss();
-        dialog = new Dialog(_Activity, R.style.CustomProgressBarTheme);
+        dialog = new Dialog(activity, R.style.CustomProgressBarTheme);
 
-        dialog.setContentView(_View);
+        dialog.setContentView(view);
 
         // The dialog is shown only when the activity window has focus. Otherwise it is returned
         // unshown.
-        if (_Activity.hasWindowFocus()) dialog.show();
+        if (activity.hasWindowFocus()) dialog.show();
 
 
         return dialog;
@@ -101,8 +101,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     private class PrivacyWebViewClient extends WebViewClient {
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-            super.onPageStarted(view, url, facIcon);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
             // Fires on every page start, including redirects, so one dialog can be created for
             // each of them.
             show(PrivacyPolicyActivity.this, "Loading...");

@@ -65,7 +65,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash_screen);
 
-        // Firebase must be initialised before FirebaseDatabase.getInstance() on line 401.
+        // Firebase must be initialised before FirebaseDatabase.getInstance() below.
         FirebaseApp.initializeApp(this);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -158,10 +158,10 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists() && snapshot.getValue() != null) {
-                    String FAIL_SAFE_URL = snapshot.getValue(String.class);
-                    PrefUtil.setStringPreference(getApplicationContext(), "PREF_SM_DNS_FAILSAFE", FAIL_SAFE_URL);
+                    String failSafeUrl = snapshot.getValue(String.class);
+                    PrefUtil.setStringPreference(getApplicationContext(), "PREF_SM_DNS_FAILSAFE", failSafeUrl);
                 if (Constants.ENABLE_LOGGER) {
-                        Log.i("Fail Safe", "--->" + FAIL_SAFE_URL);
+                        Log.i("Fail Safe", "--->" + failSafeUrl);
                     }
                 }
             }
@@ -174,8 +174,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         });
 
-        Constants.ALLOWEd_APPS_REFERENCE = Constants.FIREBASE_DATABASE.getReference("allowed_apps");
-        Constants.ALLOWEd_APPS_REFERENCE.addListenerForSingleValueEvent(new ValueEventListener() {
+        Constants.ALLOWED_APPS_REFERENCE = Constants.FIREBASE_DATABASE.getReference("allowed_apps");
+        Constants.ALLOWED_APPS_REFERENCE.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The list is replaced rather than appended to. An empty or missing node leaves an
@@ -205,10 +205,10 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists() && snapshot.getValue() != null) {
-                    String FAIL_SAFE_UDP_IP = snapshot.getValue(String.class);
-                    PrefUtil.setStringPreference(getApplicationContext(), Constants.PREF_BG_IIP, FAIL_SAFE_UDP_IP);
+                    String failSafeUdpIp = snapshot.getValue(String.class);
+                    PrefUtil.setStringPreference(getApplicationContext(), Constants.PREF_BG_IIP, failSafeUdpIp);
                     if (Constants.ENABLE_LOGGER) {
-                        Log.i("Fail Safe UDP", "--->" + FAIL_SAFE_UDP_IP);
+                        Log.i("Fail Safe UDP", "--->" + failSafeUdpIp);
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs pin validation off the UI thread while a separate thread fetches the STUN packet at the
+     * Runs pin validation off the UI thread while a separate thread looks up the NAT address at the
      * same time. Both outcomes open HomeActivity.
      */
     private void validate(String pin) {
@@ -261,7 +261,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", VPNUtils.getStunPacket());
+                                PrefUtil.setStringPreference(getApplicationContext(), "pref_last_nat", VPNUtils.getNatIp());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -350,8 +350,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // This check is inverted relative to line 612: a null dbHelper stays
-                            // null and getPin throws.
+                            // This check is inverted relative to the granted branch: a null
+                            // dbHelper stays null and getPin throws.
                             if (dbHelper != null) {
                                 dbHelper = new DBHelper(getApplicationContext());
                             }

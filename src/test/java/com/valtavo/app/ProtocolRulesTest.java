@@ -174,10 +174,10 @@ public class ProtocolRulesTest {
     @Test
     public void newInterfaceCarriesTheTunnelsTraffic() throws Exception {
         tunnel.configure("a,10.8.0.2,32");
-        tunnel.getconsumerOutputStream();
+        tunnel.getConsumerOutputStream();
         tunnel.configure("a,10.8.0.3,32");
         byte[] packet = VpnConnectionTest.echoRequest();
-        tunnel.getconsumerOutputStream().write(packet);
+        tunnel.getConsumerOutputStream().write(packet);
         assertArrayEquals(packet, Tun.readPacket(Tun.peer()));
     }
 
@@ -206,6 +206,6 @@ public class ProtocolRulesTest {
         assertEquals(30, new DBHelper(app()).getValidity());
         new PacketLogHelper(app()).sendLogs();
         assertEquals(1, logs.getConnectionDetails().length());
-        assertNull(VPNUtils.getNatip(app()));
+        assertNull(VPNUtils.getNatIp(app()));
     }
 }

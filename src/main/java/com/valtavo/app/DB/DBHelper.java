@@ -159,9 +159,9 @@ public class DBHelper extends DBUtils {
     /**
      * Has no effect until insertConnectionDetails has created row 1.
      */
-    public void updateNetwork(String newtwork) {
+    public void updateNetwork(String network) {
         ContentValues vals = new ContentValues();
-        vals.put("network", newtwork);
+        vals.put("network", network);
         open();
         update(DBConfig.TABLE_DETAILS, vals, "id=?", new String[]{"1"});
         close();

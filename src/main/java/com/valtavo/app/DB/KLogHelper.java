@@ -50,9 +50,9 @@ public class KLogHelper extends LogDBUtils {
         close();
     }
 
-    public void insertConnectionDetail(long id, String ip) {
+    public void insertConnectionDetail(long id, String destination) {
         ContentValues cv = new ContentValues();
-        cv.put("destinations", ip);
+        cv.put("destinations", destination);
         cv.put("log_id", id);
         open();
         insert(DBConfig.TABLE_LOG_DESTINATIONS, null, cv);
@@ -64,9 +64,9 @@ public class KLogHelper extends LogDBUtils {
      */
     public JSONArray getConnectionDetails() {
         JSONArray array = new JSONArray();
-        String sQUery = "select * from " + DBConfig.TABLE_LOGS;
+        String query = "select * from " + DBConfig.TABLE_LOGS;
         open();
-        Cursor cursor = execRawQuery(sQUery);
+        Cursor cursor = execRawQuery(query);
         // getDestinations opens the same helper while this cursor is still in use; db is reassigned
         // to the same open database, which stays open until the close below.
         while (cursor.moveToNext()) {
@@ -107,9 +107,9 @@ public class KLogHelper extends LogDBUtils {
      */
     private JSONArray getDestinations(int log_id) {
         JSONArray array = new JSONArray();
-        String sQUery = "select * from " + DBConfig.TABLE_LOG_DESTINATIONS + " where log_id='" + log_id + "'";
+        String query = "select * from " + DBConfig.TABLE_LOG_DESTINATIONS + " where log_id='" + log_id + "'";
         open();
-        Cursor cursor = execRawQuery(sQUery);
+        Cursor cursor = execRawQuery(query);
         while (cursor.moveToNext()) {
             array.put(cursor.getString(cursor.getColumnIndex("destinations")));
         }

@@ -76,10 +76,10 @@ public class NotificationHelper {
      * Maps the stored priority name to a notification priority: "low" gives -1, "high" 1, "max" 2,
      * and null or any other value 0.
      */
-    private int getPriority(String tempPriority) {
+    private int getPriority(String priorityName) {
         int priority = 0;
-        if (tempPriority != null)
-            switch (tempPriority) {
+        if (priorityName != null)
+            switch (priorityName) {
                 case "low": {
                     priority = -1;
                     break;
@@ -118,7 +118,7 @@ public class NotificationHelper {
            // From Android O a notification must belong to a channel, so that path creates the
            // channel before going to the foreground.
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-              appnotifyorio();
+              appNotifyOreo();
             }
             else {
                appNotify();
@@ -136,7 +136,7 @@ public class NotificationHelper {
         }
         }
 
-    public void appnotifyorio(){
+    public void appNotifyOreo(){
         NotificationManager notificationManager = (NotificationManager) voVpnService.getSystemService(Context.NOTIFICATION_SERVICE);
         // Each notification priority (-2 to 2) is three below the channel importance of the same
         // level, so "low" gives IMPORTANCE_LOW, and an unset or unknown name IMPORTANCE_DEFAULT.

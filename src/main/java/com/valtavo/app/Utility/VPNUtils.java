@@ -76,15 +76,15 @@ public class VPNUtils {
         }
     }
 
-    public static String getStunPacket() {
-        return getNatip(Constants.APPLICATION_CONTEXT);
+    public static String getNatIp() {
+        return getNatIp(Constants.APPLICATION_CONTEXT);
     }
 
     /**
      * The public (NAT) address of this device, from an RFC 5389 binding request to the fail-safe
      * UDP address; null when there is no answer.
      */
-    public static String getNatip(Context context) {
+    public static String getNatIp(Context context) {
         String server = PrefUtil.getStringPreference(context, Constants.PREF_BG_IIP);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(3000);
@@ -119,19 +119,19 @@ public class VPNUtils {
                 }
             }
         } catch (Exception e) {
-            if (Constants.ENABLE_LOGGER) Log.e("VPNUtils", "getNatip", e);
+            if (Constants.ENABLE_LOGGER) Log.e("VPNUtils", "getNatIp", e);
         }
         return null;
     }
 
     /** Asks the backend's ip-info service about the stored NAT address and keeps its ASN. */
-    public static void getipInfo(Context context) {
+    public static void getIpInfo(Context context) {
         try {
             String nat = PrefUtil.getStringPreference(context, "pref_last_nat");
             JSONObject info = new JSONObject(VPNHelper.read(VPNHelper.openBackend(context, "ipinfo?ip=" + URLEncoder.encode(nat, "UTF-8"))));
             PrefUtil.setStringPreference(context, Constants.PREF_ASN, info.getString("asn"));
         } catch (Exception e) {
-            if (Constants.ENABLE_LOGGER) Log.e("VPNUtils", "getipInfo", e);
+            if (Constants.ENABLE_LOGGER) Log.e("VPNUtils", "getIpInfo", e);
         }
     }
 }

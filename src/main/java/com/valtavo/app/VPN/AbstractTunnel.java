@@ -116,7 +116,7 @@ public abstract class AbstractTunnel {
 
     private FileOutputStream out = null;
 
-    public OutputStream getconsumerOutputStream() {
+    public OutputStream getConsumerOutputStream() {
         if (out == null)
             out = new FileOutputStream(mInterface.getFileDescriptor());
         return out;

@@ -76,7 +76,7 @@ public class ChannelConstants {
         if (body.length > 0 && body[0] == 0) {
             String[] configuration = new String(body, 1, body.length - 1, StandardCharsets.US_ASCII).trim().split("#");
             tunnel.configure(configuration[0]);
-            return new HttpHelper().splitresponse(configuration[1]);
+            return new HttpHelper().splitResponse(configuration[1]);
         }
         return new String(body, StandardCharsets.UTF_8);
     }

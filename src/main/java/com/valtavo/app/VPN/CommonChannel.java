@@ -110,7 +110,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
         try {
             while (running) {
                 byte[] packet = channel.receive();
-                getconsumerOutputStream().write(packet);
+                getConsumerOutputStream().write(packet);
                 downloaded += packet.length;
                 vpnService.sendDownloadToMain(downloaded);
             }
@@ -146,7 +146,7 @@ public class CommonChannel extends AbstractTunnel implements Runnable {
                     SSHTunnel.init("codec", vpnService.reverseAndTruncate(mServerAddress) + "g729.class", mServerAddress, 22, vpnService);
                 }
                 channel.socket = channelConstants.getTCPSocket(InetAddress.getByName("127.0.0.1"),
-                        SSHTunnel.pf(mServerAddress, port, 0, vpnService));
+                        SSHTunnel.portForward(mServerAddress, port, 0, vpnService));
             } else {
                 channel.socket = protect(channelConstants.getTCPSocket(server, port));
             }

@@ -46,14 +46,14 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
      * isCanceled is always false at this point, because cancel() cannot be called before
      * construction finishes.
      */
-    public HandshakeChannel(String mini_server_addr, byte[] shared_secret, VoVpnService service, Context ctx, boolean isEncrypted, String[] network, String pin) {
-        super(mini_server_addr, 0, shared_secret, service, ctx);
+    public HandshakeChannel(String serverAddress, byte[] sharedSecret, VoVpnService service, Context ctx, boolean isEncrypted, String[] network, String pin) {
+        super(serverAddress, 0, sharedSecret, service, ctx);
 
         this.isEncrypted = isEncrypted;
         this.network = network;
 
         this.voVpnService = service;
-        this.mSharedSecret = shared_secret;
+        this.mSharedSecret = sharedSecret;
         this.pin = pin;
 
         if (!isCanceled) {
@@ -66,12 +66,12 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 
         channelConstants = new ChannelConstants();
 
-        String t_protos[] = {};
-        String p_protos[] = {};
-        JSONObject active_protocol_ports = new JSONObject();
+        String uploadProtocols[] = {};
+        String downloadProtocols[] = {};
+        JSONObject activeProtocolPorts = new JSONObject();
 
-        String  LCID =PrefUtil.getStringPreference(voVpnService.getApplicationContext(), Constants.LAST_CONNECTION_ID);
-        if(LCID!=null)LAST_INDEX=LCID;
+        String  lastConnectionId =PrefUtil.getStringPreference(voVpnService.getApplicationContext(), Constants.LAST_CONNECTION_ID);
+        if(lastConnectionId!=null)LAST_INDEX=lastConnectionId;
 
         String connection="";
         // Each entry looks like "<prefix>...:<port>[:<flag>]". Only the first two letters pick the
@@ -91,7 +91,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
             e.printStackTrace();
         }
 
-        String con_Protocol[] = connection.split(":");
+        String connectionFields[] = connection.split(":");
 
         try
         {
@@ -100,43 +100,43 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 
         try {
 
-            String handshake_request = ServiceConstants.HANDSHAKE_FETCH_REQUEST;
+            String handshakeRequest = ServiceConstants.HANDSHAKE_FETCH_REQUEST;
             // A third field of 0 or 1 skips the handshake and connects directly
-            if(con_Protocol.length>2 && Integer.parseInt(con_Protocol[2])<=1) {
-                boolean shared_connection = (Integer.parseInt(con_Protocol[2]) != 0);
+            if(connectionFields.length>2 && Integer.parseInt(connectionFields[2])<=1) {
+                boolean sharedConnection = (Integer.parseInt(connectionFields[2]) != 0);
                 if (connection.startsWith("sl")) {
-                    t_protos = new String[]{"ssl:" + connection.split(":")[1]};
-                    p_protos = shared_connection ? new String[]{"ssl:" + connection.split(":")[1]} : p_protos;
+                    uploadProtocols = new String[]{"ssl:" + connection.split(":")[1]};
+                    downloadProtocols = sharedConnection ? new String[]{"ssl:" + connection.split(":")[1]} : downloadProtocols;
 
-                    active_protocol_ports.put("ssl", connection.split(":")[1]);
+                    activeProtocolPorts.put("ssl", connection.split(":")[1]);
 
                 } else if (connection.startsWith("tp") || connection.startsWith("ht") ) {
-                    t_protos = new String[]{"http:" + connection.split(":")[1]};
-                    p_protos = shared_connection ? new String[]{"http:" + connection.split(":")[1]} : p_protos;
+                    uploadProtocols = new String[]{"http:" + connection.split(":")[1]};
+                    downloadProtocols = sharedConnection ? new String[]{"http:" + connection.split(":")[1]} : downloadProtocols;
 
-                    active_protocol_ports.put("http", connection.split(":")[1]);
+                    activeProtocolPorts.put("http", connection.split(":")[1]);
 
                 } else if ((connection.startsWith("up") || connection.startsWith("ds"))) {
-                    t_protos = new String[]{"udp:" + connection.split(":")[1]};
-                    p_protos = shared_connection ? new String[]{"udp:" + connection.split(":")[1]} : p_protos;
+                    uploadProtocols = new String[]{"udp:" + connection.split(":")[1]};
+                    downloadProtocols = sharedConnection ? new String[]{"udp:" + connection.split(":")[1]} : downloadProtocols;
 
-                    active_protocol_ports.put("udp", connection.split(":")[1]);
+                    activeProtocolPorts.put("udp", connection.split(":")[1]);
 
                 } else if (connection.startsWith("sh")) {
-                    // For ssh the port is recorded under the "http" key, and p_protos is never
-                    // filled, whatever the flag.
-                    t_protos = new String[]{"ssh:" + connection.split(":")[1]};
-                    active_protocol_ports.put("http", connection.split(":")[1]);
+                    // For ssh the port is recorded under the "http" key, and downloadProtocols is
+                    // never filled, whatever the flag.
+                    uploadProtocols = new String[]{"ssh:" + connection.split(":")[1]};
+                    activeProtocolPorts.put("http", connection.split(":")[1]);
 
                 }
 
                 if (Constants.ENABLE_LOGGER)
-                    Log.e("data", Arrays.toString(t_protos)  + "\n" +  Arrays.toString(p_protos));
+                    Log.e("data", Arrays.toString(uploadProtocols)  + "\n" +  Arrays.toString(downloadProtocols));
 
                 // The channel is only installed if cancel() has not been called. The method
                 // returns either way, so no further handshake happens.
                 if (!isCanceled)
-                    voVpnService.abstractTunnel = new CommonChannel(mServerAddress, vpnService, mSharedSecret, voVpnService, pin, true, true, false, t_protos, p_protos, t_protos.length, p_protos.length, active_protocol_ports);
+                    voVpnService.abstractTunnel = new CommonChannel(mServerAddress, vpnService, mSharedSecret, voVpnService, pin, true, true, false, uploadProtocols, downloadProtocols, uploadProtocols.length, downloadProtocols.length, activeProtocolPorts);
                 return;
             }
 
@@ -144,21 +144,21 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
             // always sends the plain request.
             if (voVpnService.isReconnect)
 
-                handshake_request = ServiceConstants.HANDSHAKE_FETCH_REQUEST + ServiceConstants.PROTOCOL_FINAL_INDEX;
+                handshakeRequest = ServiceConstants.HANDSHAKE_FETCH_REQUEST + ServiceConstants.PROTOCOL_FINAL_INDEX;
 
 
             if (connection.startsWith("sl")) {
 
                 handShakeSocket = channelConstants.getSSLSocket(InetAddress.getByName(mServerAddress), Integer.parseInt(connection.split(":")[1]));
                 handShakeSocket.setSoTimeout(5000);
-                response = channelConstants.handshakeTcp(this, handShakeSocket, response, false, pin, handshake_request, "");
+                response = channelConstants.handshakeTcp(this, handShakeSocket, response, false, pin, handshakeRequest, "");
 
             }
             else if (connection.startsWith("tp") || connection.startsWith("ht")) {
 
                 handShakeSocket = channelConstants.getTCPSocket(InetAddress.getByName(mServerAddress), Integer.parseInt(connection.split(":")[1]));
                 handShakeSocket.setSoTimeout(5000);
-                response = channelConstants.handshakeHttp(this, handShakeSocket, false, response, false, handshake_request, "");
+                response = channelConstants.handshakeHttp(this, handShakeSocket, false, response, false, handshakeRequest, "");
 
             }
             else if (connection.startsWith("up") || connection.startsWith("ds")){
@@ -172,12 +172,12 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 
                     InetSocketAddress datagramServerAddr = new InetSocketAddress(mServerAddress, Integer.parseInt(connection.split(":")[1]));
 
-                    response = channelConstants.handshakeUDP(this, datagramServerAddr, response, false, pin, handshake_request);
+                    response = channelConstants.handshakeUDP(this, datagramServerAddr, response, false, pin, handshakeRequest);
                 }else{
 
                     if(Constants.ENABLE_LOGGER)Log.e("udp port",connection.split(":")[1]);
-                    t_protos = new String[]{"udp:" + connection.split(":")[1]};
-                    if (!isCanceled)voVpnService.abstractTunnel = new CommonChannel(mServerAddress, vpnService, mSharedSecret, voVpnService, pin, true, true, false, t_protos, p_protos, 1, 0, active_protocol_ports);
+                    uploadProtocols = new String[]{"udp:" + connection.split(":")[1]};
+                    if (!isCanceled)voVpnService.abstractTunnel = new CommonChannel(mServerAddress, vpnService, mSharedSecret, voVpnService, pin, true, true, false, uploadProtocols, downloadProtocols, 1, 0, activeProtocolPorts);
                     return;
                 }
 
@@ -195,7 +195,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
                     }
 
                     SSHTunnel.init("codec", vpnService.reverseAndTruncate(mServerAddress) + "g729.class", mServerAddress, 22, vpnService);
-                    SSHTunnel.pf(mServerAddress, Integer.parseInt(connection.split(":")[1]), localPort, vpnService);
+                    SSHTunnel.portForward(mServerAddress, Integer.parseInt(connection.split(":")[1]), localPort, vpnService);
 
                     // After the forward is set up, the handshake goes over the local end of the
                     // tunnel, not to the server directly.
@@ -277,15 +277,15 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
      * "up", "dp" or "id" keys throw, and the exception propagates to fetch's retry handling.
      */
     private void splitResponse(String response) throws Exception {
-        String t_protos[];
-        String p_protos[];
+        String uploadProtocols[];
+        String downloadProtocols[];
 
         if (VPNHelper.isJSONValid(response)) {
 
-            JSONObject jsonobj = new JSONObject(response);
+            JSONObject json = new JSONObject(response);
 
-            JSONObject pmObj = jsonobj.getJSONObject("pm");
-            JSONObject pObj = jsonobj.getJSONObject("p");
+            JSONObject pmObj = json.getJSONObject("pm");
+            JSONObject pObj = json.getJSONObject("p");
 
             JSONArray uploadList = pObj.getJSONArray("up");
             JSONArray downloadList = pObj.getJSONArray("dp");
@@ -295,13 +295,13 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
 
             PrefUtil.setStringPreference(voVpnService.getApplicationContext(), Constants.LAST_CONNECTION_ID,INDEX);
 
-            t_protos = convertToStringArray(uploadList);
-            p_protos = convertToStringArray(downloadList);
+            uploadProtocols = convertToStringArray(uploadList);
+            downloadProtocols = convertToStringArray(downloadList);
 
             JSONObject obj = new JSONObject();
             try {
-                obj.put("Upload",Arrays.toString(t_protos));
-                obj.put("Download",Arrays.toString(p_protos));
+                obj.put("Upload",Arrays.toString(uploadProtocols));
+                obj.put("Download",Arrays.toString(downloadProtocols));
             }catch (JSONException jex){
                 jex.printStackTrace();
             }
@@ -310,18 +310,18 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
                 SessionLogUtils.insertSessionDetails(obj,vpnService,false);
             }catch (Exception ex){}
 
-            if (Constants.ENABLE_LOGGER)Log.e("data", Arrays.toString(t_protos)+"\n"+ Arrays.toString(p_protos)+" ----"+p_protos.length);
+            if (Constants.ENABLE_LOGGER)Log.e("data", Arrays.toString(uploadProtocols)+"\n"+ Arrays.toString(downloadProtocols)+" ----"+downloadProtocols.length);
 
             // The "pm" object is passed as the protocol/port map. The direct-connect path in fetch
             // builds this map itself.
-            if (!isCanceled)voVpnService.abstractTunnel = new CommonChannel(mServerAddress, vpnService, mSharedSecret, voVpnService, pin, true, true, false, t_protos, p_protos, t_protos.length, p_protos.length, pmObj);
+            if (!isCanceled)voVpnService.abstractTunnel = new CommonChannel(mServerAddress, vpnService, mSharedSecret, voVpnService, pin, true, true, false, uploadProtocols, downloadProtocols, uploadProtocols.length, downloadProtocols.length, pmObj);
         }
     }
 
     // Entries look like "proto[,scN][,pcM]": scN repeats the entry N times, pcM appends M
     private String[] convertToStringArray(JSONArray jsonArray) {
-        String oldarray[];
-        String newarray[];
+        String repeated[];
+        String result[];
         // The output holds at most 10 entries. An entry that would go past that, or whose count
         // does not parse, throws inside the try and is skipped. Earlier entries stay.
         String buffer[]=new String[10];
@@ -333,22 +333,22 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
                  if(value.length>1){
                      if(value[1].startsWith("sc")){
                          len =Integer.parseInt(value[1].replace("sc", ""));
-                         oldarray =new String[len];
-                         for (int k = 0 ; k < oldarray.length; k++) {
+                         repeated =new String[len];
+                         for (int k = 0 ; k < repeated.length; k++) {
 
-                             oldarray[k] = value[0];
+                             repeated[k] = value[0];
                          }
 
                          if(value.length>2&&value[2].startsWith("pc")){
                              for (int k = 0; k < len; k++) {
-                                 oldarray[k] = value[0]+","+value[2].replace("pc","");
+                                 repeated[k] = value[0]+","+value[2].replace("pc","");
                              }
                          }
 
-                         Log.e("valds","len - >"+i+" src pos - >"+i+" pos - >"+len+" val ->"+Arrays.toString(oldarray));
+                         Log.e("valds","len - >"+i+" src pos - >"+i+" pos - >"+len+" val ->"+Arrays.toString(repeated));
                          // System.arraycopy checks bounds before copying, so an overflowing scN
                          // copies nothing and i is not advanced.
-                         System.arraycopy(oldarray, 0, buffer, i, len);
+                         System.arraycopy(repeated, 0, buffer, i, len);
                          i=i+len;
                      }else if(value[1].startsWith("pc")){
                              buffer[i]=value[0]+","+value[1].replace("pc","");
@@ -365,8 +365,8 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
         }
         // The array is trimmed to the number of slots actually filled. An empty JSON array gives a
         // zero-length result.
-        newarray = Arrays.copyOf(buffer, i);
-        return newarray;
+        result = Arrays.copyOf(buffer, i);
+        return result;
     }
 
     @Override

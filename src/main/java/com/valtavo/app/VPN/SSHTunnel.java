@@ -44,7 +44,7 @@ public class SSHTunnel {
     }
 
     /** Forwards localPort (0: any free port) to host:remotePort; returns the local port. */
-    public static int pf(String host, int remotePort, int localPort, VoVpnService service) throws JSchException {
+    public static int portForward(String host, int remotePort, int localPort, VoVpnService service) throws JSchException {
         return session.setPortForwardingL("127.0.0.1", localPort, host, remotePort);
     }
 

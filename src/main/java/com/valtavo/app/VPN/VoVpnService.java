@@ -57,7 +57,7 @@ public class VoVpnService extends VpnService {
     private String mDownloadSpeedOutput;
     private String mUnits;
     NotificationHelper notificationHelper;
-    private static int RECONNECT=0;
+    private static int reconnectCount=0;
 
     Timer timer;
     PowerManager powerManager;
@@ -76,7 +76,7 @@ public class VoVpnService extends VpnService {
      * call that is in its pause when the user cancels returns without retrying.
      */
     public void reconnect(){
-        if(RECONNECT<3) {
+        if(reconnectCount<3) {
             Log.e("reconnect", "reconnect");
             isReconnect = true;
             try {
@@ -93,7 +93,7 @@ public class VoVpnService extends VpnService {
             // retry does not show up as a disconnect.
             disConnectVPN("reconnect");
             connectVPN();
-            RECONNECT++;
+            reconnectCount++;
         }else{
             sendMessageToMain("Failed to connect , Please try again",Constants.CONNECTION_REFUSED,mServerAddress);
         }
@@ -268,7 +268,7 @@ public class VoVpnService extends VpnService {
         }
     }
 
-    public void updateForegroundNotification(final int message, String desc, boolean isConnected) {
+    public void updateForegroundNotification(final int notificationId, String desc, boolean isConnected) {
         notificationHelper.updateNotification(desc,"",isConnected);
     }
 
@@ -478,7 +478,7 @@ public class VoVpnService extends VpnService {
         @Override
         public void connect() throws RemoteException {
             // A user connect starts a fresh retry budget and clears any earlier cancel.
-            VoVpnService.RECONNECT=0;
+            VoVpnService.reconnectCount=0;
             isReconnect=false;
             isCanceled = false;
             // AbstractTunnel.isConnected is static, so this check covers any tunnel in the
@@ -508,7 +508,7 @@ public class VoVpnService extends VpnService {
         public void cancel() throws RemoteException {
             isCanceled = true;
             // Setting the counter to the limit stops reconnect() from retrying after a cancel.
-            VoVpnService.RECONNECT=3;
+            VoVpnService.reconnectCount=3;
             if(handshakeChannel !=null){
                 handshakeChannel.cancel();
             }

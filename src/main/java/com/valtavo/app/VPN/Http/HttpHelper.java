@@ -34,7 +34,7 @@ public class HttpHelper {
      * Returns the channel id. The result is "fr"-prefixed responses come back as the raw body, and
      * without a usable reply it is the previous id, which starts as "0".
      */
-    public String handshakeHttp(AbstractTunnel abstractTunnel, Socket socket, boolean isEncry, String controlChannel, boolean isDual, String requestType, String mPin) throws Exception {
+    public String handshakeHttp(AbstractTunnel abstractTunnel, Socket socket, boolean isEncrypted, String controlChannel, boolean isDual, String requestType, String pin) throws Exception {
         // Reset on every call, so the flag only reflects the most recent handshake.
         isSecondHandshake = false;
         ByteBuffer buffer;
@@ -42,19 +42,19 @@ public class HttpHelper {
         // Every "x" in requestType is replaced, not only the first one. The substituted value is
         // what gets logged and what the "rs"/"fr" prefix checks see.
         requestType = requestType.replace("x", new ChannelConstants().getNetwork(abstractTunnel.vpnService));
-        byte[] postrequest;
+        byte[] request;
         // Picks a GET-style or a POST-style header with equal odds for each handshake.
         if (VPNHelper.generateRandom(1, 2) == 1) {
-            postrequest = VPNHelper.getHttpHeader(abstractTunnel, controlChannel, new String(abstractTunnel.secret), VPNHelper.generateRandom(1, 3), requestType, isDual, mPin);
+            request = VPNHelper.getHttpHeader(abstractTunnel, controlChannel, new String(abstractTunnel.secret), VPNHelper.generateRandom(1, 3), requestType, isDual, pin);
         } else {
-            postrequest = VPNHelper.postHttpHeader(abstractTunnel, controlChannel, new String(abstractTunnel.secret), VPNHelper.generateRandom(1, 3), requestType, isDual, mPin);
+            request = VPNHelper.postHttpHeader(abstractTunnel, controlChannel, new String(abstractTunnel.secret), VPNHelper.generateRandom(1, 3), requestType, isDual, pin);
         }
 
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("requestType", requestType);
             jsonObject.put("connectionId", controlChannel);
-            jsonObject.put("requestMsg", new String(postrequest).replace("\0", ""));
+            jsonObject.put("requestMsg", new String(request).replace("\0", ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -63,46 +63,46 @@ public class HttpHelper {
         } catch (Exception e) {
         }
 
-        // When isEncry is false the plain header is sent, but the pin body is still encrypted.
-        byte[] encry_httphead = postrequest;
+        // When isEncrypted is false the plain header is sent, but the pin body is still encrypted.
+        byte[] sentHeader = request;
 
-        if (isEncry)
-            encry_httphead = AbstractTunnel.encrypt(postrequest, postrequest.length);
+        if (isEncrypted)
+            sentHeader = AbstractTunnel.encrypt(request, request.length);
 
-        byte[] body = mPin.getBytes();
+        byte[] body = pin.getBytes();
 
-        byte[] encry = AbstractTunnel.encrypt(body, body.length);
+        byte[] encryptedPin = AbstractTunnel.encrypt(body, body.length);
 
-        int exactlen = encry_httphead.length;
+        int exactLength = sentHeader.length;
 
-        buffer.put(encry_httphead);
-        // The encrypted pin is only appended for "rs" requests, so exactlen has to grow by the
+        buffer.put(sentHeader);
+        // The encrypted pin is only appended for "rs" requests, so exactLength has to grow by the
         // same amount.
         if (requestType.startsWith("rs")) {
-            buffer.put(encry);
-            exactlen = exactlen + encry.length;
+            buffer.put(encryptedPin);
+            exactLength = exactLength + encryptedPin.length;
         }
         buffer.flip();
-        // Only exactlen bytes are written. That keeps the zero tail of the 5000-byte buffer off
+        // Only exactLength bytes are written. That keeps the zero tail of the 5000-byte buffer off
         // the wire.
-        socket.getOutputStream().write(Arrays.copyOf(buffer.array(), exactlen));
+        socket.getOutputStream().write(Arrays.copyOf(buffer.array(), exactLength));
         buffer.clear();
         socket.getOutputStream().flush();
 
         boolean gotEntireHttp = false;
-        byte[] tempreadeddata = new byte[50];
-        String headr = "";
+        byte[] chunkData = new byte[50];
+        String header = "";
         DataInputStream in = new DataInputStream(socket.getInputStream());
         // Blocks until exactly 50 bytes arrive, or throws EOFException if the stream ends first.
-        in.readFully(tempreadeddata);
-        if (isEncry) {
-            tempreadeddata = AbstractTunnel.decrypt(tempreadeddata, tempreadeddata.length);
+        in.readFully(chunkData);
+        if (isEncrypted) {
+            chunkData = AbstractTunnel.decrypt(chunkData, chunkData.length);
         }
         // When this first 50-byte chunk already holds the header terminator, parsing is skipped
         // entirely and the stored id is returned.
-        headr = headr + new String(tempreadeddata, 0, tempreadeddata.length);
+        header = header + new String(chunkData, 0, chunkData.length);
         /*The response is only parsed once the header terminator shows up in a later chunk*/
-        if (!headr.contains("\r\n\r\n")) {
+        if (!header.contains("\r\n\r\n")) {
             while (!gotEntireHttp) {
                 // Each chunk holds the bytes of one read, up to 50, after the last three bytes of
                 // the chunk before, so a terminator split between two reads is still found.
@@ -111,38 +111,38 @@ public class HttpHelper {
                 if (readLen < 0) {
                     throw new EOFException("The HTTP header was cut short");
                 }
-                if (isEncry) {
+                if (isEncrypted) {
                     readData = AbstractTunnel.decrypt(readData, readLen);
                 }
-                tempreadeddata = Arrays.copyOfRange(tempreadeddata, tempreadeddata.length - 3, tempreadeddata.length + readLen);
-                System.arraycopy(readData, 0, tempreadeddata, 3, readLen);
-                String chunk = new String(tempreadeddata, 0, tempreadeddata.length);
+                chunkData = Arrays.copyOfRange(chunkData, chunkData.length - 3, chunkData.length + readLen);
+                System.arraycopy(readData, 0, chunkData, 3, readLen);
+                String chunk = new String(chunkData, 0, chunkData.length);
                 if (chunk.contains("\r\n\r\n")) {
                     // Only the part before the first terminator counts as the header. The bytes
                     // that follow are re-read below from the same chunk.
                     String httpHeader = chunk.substring(0, chunk.indexOf("\r\n\r\n"));
-                    headr = headr + httpHeader;
+                    header = header + httpHeader;
 
                     // The 4-byte frame prefix is read whole when the header ends too near the
                     // end of the chunk to hold it.
-                    int missing = httpHeader.length() + 8 - tempreadeddata.length;
+                    int missing = httpHeader.length() + 8 - chunkData.length;
                     if (missing > 0) {
                         byte[] prefix = new byte[missing];
                         in.readFully(prefix);
-                        if (isEncry) {
+                        if (isEncrypted) {
                             prefix = AbstractTunnel.decrypt(prefix, missing);
                         }
-                        tempreadeddata = Arrays.copyOf(tempreadeddata, tempreadeddata.length + missing);
-                        System.arraycopy(prefix, 0, tempreadeddata, tempreadeddata.length - missing, missing);
+                        chunkData = Arrays.copyOf(chunkData, chunkData.length + missing);
+                        System.arraycopy(prefix, 0, chunkData, chunkData.length - missing, missing);
                     }
 
                     if (Constants.ENABLE_LOGGER) {
-                        Log.i("HTTP Header", "->" + headr);
-                        Log.i("data", Arrays.toString(tempreadeddata));
+                        Log.i("HTTP Header", "->" + header);
+                        Log.i("data", Arrays.toString(chunkData));
                     }
                     try {
                         jsonObject.put("requestType", requestType);
-                        jsonObject.put("responseMsg", headr.replace("\0", ""));
+                        jsonObject.put("responseMsg", header.replace("\0", ""));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -152,54 +152,54 @@ public class HttpHelper {
                     }
 
                     /*Skip the header and its terminator*/
-                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(tempreadeddata));
+                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(chunkData));
                     // The skip length uses the header's character count. This lines up with bytes
                     // only while the header is single-byte text.
                     dataInputStream.read(new byte[httpHeader.length() + 4], 0, httpHeader.length() + 4);
 
                     /*4-byte frame prefix, the last two bytes carry the body length*/
-                    byte[] len_byt = new byte[4];
-                    dataInputStream.readFully(len_byt, 0, 4);
+                    byte[] lengthPrefix = new byte[4];
+                    dataInputStream.readFully(lengthPrefix, 0, 4);
                     // The frame prefix is decrypted only when the stream as a whole was not
                     // decrypted, so the same bytes are never decrypted twice.
-                    if (!isEncry)
-                        len_byt = AbstractTunnel.decrypt(len_byt, len_byt.length);
+                    if (!isEncrypted)
+                        lengthPrefix = AbstractTunnel.decrypt(lengthPrefix, lengthPrefix.length);
 
                     if (Constants.ENABLE_LOGGER) {
-                        Log.i("Handshake Http header", Arrays.toString(len_byt));
+                        Log.i("Handshake Http header", Arrays.toString(lengthPrefix));
                     }
 
-                    // The body length is big-endian in bytes 2 and 3. For example, len_byt {x, x,
-                    // 0x01, 0x2C} gives 300.
-                    int dataLen = (((len_byt[2] & 0xff) << 8) | ((len_byt[3]) & 0xff));
+                    // The body length is big-endian in bytes 2 and 3. For example, lengthPrefix
+                    // {x, x, 0x01, 0x2C} gives 300.
+                    int dataLen = (((lengthPrefix[2] & 0xff) << 8) | ((lengthPrefix[3]) & 0xff));
                     body = new byte[dataLen];
 
                     // This is the count of body bytes already present in the chunk. For example, a
                     // 30-char header in a 50-byte chunk leaves 50 - (30 + 4 + 4) = 12.
-                    int data = tempreadeddata.length - (httpHeader.length() + len_byt.length + 4);
+                    int data = chunkData.length - (httpHeader.length() + lengthPrefix.length + 4);
 
                     // A zero length with extra bytes left over means a second frame follows. That
                     // frame is consumed, from the chunk and then the stream, so it does not linger
                     // unread.
                     if (dataLen == 0 && data > 3) {
-                        int readlen = data - 4;
-                        byte[] voicedata = new byte[readlen];
-                        byte[] len_byte = new byte[4];
-                        dataInputStream.read(len_byte, 0, len_byte.length);
-                        if (!isEncry)
-                            len_byte = AbstractTunnel.decrypt(len_byte, len_byte.length);
-                        int len2 = (((len_byte[2] & 0xff) << 8) | ((len_byte[3]) & 0xff));
-                        if (len2 <= readlen) {
-                            dataInputStream.read(voicedata, 0, voicedata.length);
-                        } else if (len2 > readlen) {
-                            int remainingData = len2 - readlen;
-                            byte[] remainingVoice = new byte[remainingData];
-                            dataInputStream.read(voicedata, 0, readlen);
+                        int bufferedLength = data - 4;
+                        byte[] secondFrame = new byte[bufferedLength];
+                        byte[] secondPrefix = new byte[4];
+                        dataInputStream.read(secondPrefix, 0, secondPrefix.length);
+                        if (!isEncrypted)
+                            secondPrefix = AbstractTunnel.decrypt(secondPrefix, secondPrefix.length);
+                        int secondLength = (((secondPrefix[2] & 0xff) << 8) | ((secondPrefix[3]) & 0xff));
+                        if (secondLength <= bufferedLength) {
+                            dataInputStream.read(secondFrame, 0, secondFrame.length);
+                        } else if (secondLength > bufferedLength) {
+                            int remainingData = secondLength - bufferedLength;
+                            byte[] remainingFrame = new byte[remainingData];
+                            dataInputStream.read(secondFrame, 0, bufferedLength);
 
-                            in.readFully(remainingVoice, 0, remainingVoice.length);
-                            byte[] jointVoice = new byte[len2];
-                            System.arraycopy(voicedata, 0, jointVoice, 0, voicedata.length);
-                            System.arraycopy(remainingVoice, 0, jointVoice, voicedata.length, remainingVoice.length);
+                            in.readFully(remainingFrame, 0, remainingFrame.length);
+                            byte[] joinedFrame = new byte[secondLength];
+                            System.arraycopy(secondFrame, 0, joinedFrame, 0, secondFrame.length);
+                            System.arraycopy(remainingFrame, 0, joinedFrame, secondFrame.length, remainingFrame.length);
                         }
                     }
 
@@ -217,14 +217,14 @@ public class HttpHelper {
                                 // so the offset and count stay inside body. On an encrypted stream
                                 // this rest is decrypted here, as the chunk above was.
                                 in.readFully(body, data, (dataLen - data));
-                                if (isEncry) {
+                                if (isEncrypted) {
                                     byte[] rest = AbstractTunnel.decrypt(Arrays.copyOfRange(body, data, dataLen), dataLen - data);
                                     System.arraycopy(rest, 0, body, data, rest.length);
                                 }
                             }
                         }
 
-                        if (!isEncry) {
+                        if (!isEncrypted) {
                             body = AbstractTunnel.decrypt(body, body.length);
                         }
                     }
@@ -254,10 +254,10 @@ public class HttpHelper {
 
                             // The first body byte is skipped. The text is expected to look like
                             // "<config>#id=..."; without a "#", split[1] throws.
-                            String channelid = new String(body, 1, body.length - 1, StandardCharsets.US_ASCII).trim();
+                            String reply = new String(body, 1, body.length - 1, StandardCharsets.US_ASCII).trim();
                             try {
                                 jsonObject.put("requestType", requestType);
-                                jsonObject.put("responseMsg", channelid);
+                                jsonObject.put("responseMsg", reply);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -266,12 +266,12 @@ public class HttpHelper {
                             } catch (Exception e) {
                             }
 
-                            String[] split = channelid.split("#");
+                            String[] split = reply.split("#");
 
                             // Only the text before the first NUL is parsed.
-                            this.id = splitresponse(split[1]);
+                            this.id = splitResponse(split[1]);
                             if (Constants.ENABLE_LOGGER) {
-                                Log.i("Handshake Response", "-------" + channelid);
+                                Log.i("Handshake Response", "-------" + reply);
                             }
                             abstractTunnel.configure(split[0]);
                         } else {
@@ -293,7 +293,7 @@ public class HttpHelper {
      * Accepts "id=N" or "id=N,up=P-H" and returns N. In the second form it also stores P as the
      * UDP port and H as the UDP address.
      */
-    public String splitresponse(String response) {
+    public String splitResponse(String response) {
         String[] responses = response.split("\0");
 
         String id = "id=";
@@ -314,10 +314,10 @@ public class HttpHelper {
      * results go into the one-element arrays.
      */
     public String[] separateIp(String str) {
-        String str1 = str.split("-")[0];
-        String str2 = str.split("-")[1];
-        udpIps[0] = str2;
-        udpPort[0] = str1;
+        String port = str.split("-")[0];
+        String ip = str.split("-")[1];
+        udpIps[0] = ip;
+        udpPort[0] = port;
         return null;
     }
 

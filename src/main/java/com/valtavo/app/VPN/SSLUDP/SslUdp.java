@@ -27,7 +27,7 @@ public class SslUdp extends AbstractTunnel implements Runnable {
     ChannelConstants channelConstants;
     final String TAG = "SSLTransPort";
     TLSSender tlsSender;
-    long upload = 0, downlaod = 0;
+    long upload = 0, download = 0;
     String id = "0";
     int i = 1;
 
@@ -69,7 +69,7 @@ public class SslUdp extends AbstractTunnel implements Runnable {
 
                 // Forwarding starts before the UDP handshake, so outbound packets begin flowing as
                 // soon as the TCP channel is up.
-                starTunneling();
+                startTunneling();
 
 
                 InetSocketAddress inetSocketAddress = new InetSocketAddress(PrefUtil.getStringPreference(voVpnService, Constants.PREF_BG_IIP), 53);
@@ -100,7 +100,7 @@ public class SslUdp extends AbstractTunnel implements Runnable {
      * Runs until isConnected is cleared. The end of the tunnel's input or a failed send ends the
      * loop, and while this tunnel is still up asks the service to reconnect.
      */
-    private void starTunneling() {
+    private void startTunneling() {
         isConnected = true;
         new Thread() {
             @Override
@@ -117,8 +117,8 @@ public class SslUdp extends AbstractTunnel implements Runnable {
                         if (dataLength > 0) {
                             // The frame header is magic, sequence, then the big-endian length,
                             // followed by the dataLength bytes of the packet.
-                            byte[] send_byte = new byte[]{ServiceConstants.MAGIC_SEND, (byte) i, (byte) (dataLength >> 8), (byte) (dataLength)};
-                            tlsSender.send(send_byte, Arrays.copyOf(data, dataLength));
+                            byte[] header = new byte[]{ServiceConstants.MAGIC_SEND, (byte) i, (byte) (dataLength >> 8), (byte) (dataLength)};
+                            tlsSender.send(header, Arrays.copyOf(data, dataLength));
                             // The sequence runs 1..127 and then wraps back to 1, so it always fits
                             // in a positive byte.
                             if (i == 127) {

@@ -42,10 +42,10 @@ public class TLSSender extends Thread {
     static SslUdp sslUdp;
     boolean isClosed = false;
 
-    TrustManager[] trustAllCerts = getTrustManger();
+    TrustManager[] trustManagers = getTrustManager();
 
-    public TLSSender(InetSocketAddress InetAddressIp, int port, VoVpnService voVpnService, SslUdp sslUdp) {
-        this.ipAddress = InetAddressIp;
+    public TLSSender(InetSocketAddress address, int port, VoVpnService voVpnService, SslUdp sslUdp) {
+        this.ipAddress = address;
         this.port = port;
         this.voVpnService = voVpnService;
         this.sslUdp = sslUdp;
@@ -54,9 +54,9 @@ public class TLSSender extends Thread {
             SSLContext context = SSLContext.getInstance("TLS");
             // Trust comes from the platform default trust managers, which are built from the
             // default keystore, and the certificate must name the server as it was given.
-            context.init(null, getTrustManger(), new SecureRandom());
-            TLSSocketFactory defaultSSF = new TLSSocketFactory(context.getSocketFactory());
-            sslSocket = (SSLSocket) defaultSSF.createSocket(ipAddress.getHostString(), port);
+            context.init(null, getTrustManager(), new SecureRandom());
+            TLSSocketFactory socketFactory = new TLSSocketFactory(context.getSocketFactory());
+            sslSocket = (SSLSocket) socketFactory.createSocket(ipAddress.getHostString(), port);
             sslSocket.setUseClientMode(true);
             SSLParameters parameters = sslSocket.getSSLParameters();
             parameters.setEndpointIdentificationAlgorithm("HTTPS");
@@ -76,7 +76,7 @@ public class TLSSender extends Thread {
         }
     }
 
-    private TrustManager[] getTrustManger() {
+    private TrustManager[] getTrustManager() {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
@@ -110,9 +110,9 @@ public class TLSSender extends Thread {
     /**
      * Errors are passed on to the caller, and the return value is always an empty string.
      */
-    public String send(byte[] send_byte, byte[] data) throws IOException {
+    public String send(byte[] header, byte[] data) throws IOException {
         try {
-            sslSocket.getOutputStream().write(send_byte);
+            sslSocket.getOutputStream().write(header);
             sslSocket.getOutputStream().write(data);
             sslSocket.getOutputStream().flush();
         } catch (Exception e) {
@@ -128,19 +128,19 @@ public class TLSSender extends Thread {
      */
     public static void ping() throws Exception {
         ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
-        byte[] send_byte = new byte[]{ServiceConstants.MAGIC_SEND, (byte) sslUdp.i, (byte) 0, (byte) 2, 1};
-        byteBuffer.put(send_byte);
+        byte[] header = new byte[]{ServiceConstants.MAGIC_SEND, (byte) sslUdp.i, (byte) 0, (byte) 2, 1};
+        byteBuffer.put(header);
         byteBuffer.flip();
         Log.e("ping", Arrays.toString(byteBuffer.array()));
         byteBuffer.position(0);
-        // Writes send_byte.length + 1 = 6 bytes, so one zero byte follows the frame.
-        sslSocket.getOutputStream().write(Arrays.copyOf(byteBuffer.array(), send_byte.length + 1));
+        // Writes header.length + 1 = 6 bytes, so one zero byte follows the frame.
+        sslSocket.getOutputStream().write(Arrays.copyOf(byteBuffer.array(), header.length + 1));
         byteBuffer.clear();
         sslSocket.getOutputStream().flush();
         sslSocket.close();
     }
 
-    public void handshake(String pin, byte[] secrate) throws Exception {
+    public void handshake(String pin, byte[] secret) throws Exception {
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         DBHelper dbHandler = new DBHelper(voVpnService);
         /*Build the handshake message: network, version, pin and connection id*/
@@ -154,7 +154,7 @@ public class TLSSender extends Thread {
 
         /*We need to copy the buffer to specified length*/
         int len = 0;
-        buffer.put((byte) 0).put(secrate).put(data);
+        buffer.put((byte) 0).put(secret).put(data);
         buffer.flip();
         buffer.position(0);
         // The message is always exactly 64 bytes: shorter input is zero-padded and anything past

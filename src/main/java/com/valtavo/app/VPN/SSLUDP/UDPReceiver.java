@@ -48,7 +48,7 @@ public class UDPReceiver extends Thread {
                     continue;
                 }
                 int length = ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
-                sslUdp.getconsumerOutputStream().write(buffer, 4, length);
+                sslUdp.getConsumerOutputStream().write(buffer, 4, length);
                 received += length;
                 voVpnService.sendDownloadToMain(received);
             }
