@@ -413,7 +413,7 @@ public class HomeActivity extends AppCompatActivity {
                     // Backdates the chronometer base so the timer shows the time already spent
                     // connected, not zero. If CONNECTED_TIME was stored 90 seconds ago, the base
                     // is elapsedRealtime() minus 90000 ms.
-                    sessionTime.setBase(SystemClock.elapsedRealtime() - ((calculateTime() * 1000)));
+                    sessionTime.setBase(SystemClock.elapsedRealtime() - calculateTime() * 1000);
                     sessionTime.start();
                 } else {
                     dbHelper.updateConnection(0);
@@ -951,8 +951,8 @@ public class HomeActivity extends AppCompatActivity {
                 // Each delta is the byte count since the previous sample, not yet a rate;
                 // calcSpeed divides by timeInterval. On the first run after the fields are zero,
                 // the delta is the whole device total since boot.
-                long rxBytesDelta = (rxBytes - mLastRxBytes);
-                long txBytesDelta = (txBytes - mLastTxBytes);
+                long rxBytesDelta = rxBytes - mLastRxBytes;
+                long txBytesDelta = txBytes - mLastTxBytes;
                 long nowTime = System.currentTimeMillis();
                 // Measured wall-clock gap between samples. It is usually about 1000 ms but grows
                 // if the main thread is busy, so passing it keeps the rate honest. For example,

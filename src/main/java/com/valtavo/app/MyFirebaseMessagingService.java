@@ -133,8 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
-            Uri tempuri = Uri.parse(url);
-            intent.setData(tempuri);
+            intent.setData(Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PendingIntent pendingIntent;
@@ -202,11 +201,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             }
-            notificationChannel.setDescription(channelName);
-            mNotificationManager.createNotificationChannel(notificationChannel);
-
-            // This repeats the setDescription/createNotificationChannel pair just above. The
-            // second call changes nothing.
             notificationChannel.setDescription(channelName);
             mNotificationManager.createNotificationChannel(notificationChannel);
 

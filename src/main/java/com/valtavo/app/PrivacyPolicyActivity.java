@@ -31,7 +31,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        webView = (WebView) findViewById(R.id.privacyWebView);
+        webView = findViewById(R.id.privacyWebView);
         // enable DOM storage
         webView.getSettings().setDomStorageEnabled(true);
 
@@ -61,16 +61,16 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         View view = mInflater.inflate(R.layout.custom_progress_bar, null);
 
-        TextView titleView = (TextView) view.findViewById(R.id.cp_title);
+        TextView titleView = view.findViewById(R.id.cp_title);
         if (title != null) {
             titleView.setText(title);
         }
 
-        ConstraintLayout background = (ConstraintLayout) view.findViewById(R.id.cp_bg_view);
+        ConstraintLayout background = view.findViewById(R.id.cp_bg_view);
 
-        CardView card = (CardView) view.findViewById(R.id.cp_cardview);
+        CardView card = view.findViewById(R.id.cp_cardview);
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.cp_pbar);
+        ProgressBar progressBar = view.findViewById(R.id.cp_pbar);
 
         card.setVisibility(View.VISIBLE);
 

@@ -344,8 +344,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
 
             } else {
-                final String[] serverIP = {""};
-
                 try {
                     new Thread(new Runnable() {
                         @Override

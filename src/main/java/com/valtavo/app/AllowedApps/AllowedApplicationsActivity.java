@@ -29,6 +29,6 @@ public class AllowedApplicationsActivity extends AppCompatActivity {
         recyclerView=findViewById(R.id.recycler_view);
         // A span count of 1 makes the grid behave as a vertical list.
         recyclerViewLayoutManager = new GridLayoutManager(this, 1);
-        recyclerView.setLayoutManager((GridLayoutManager) recyclerViewLayoutManager);
+        recyclerView.setLayoutManager(recyclerViewLayoutManager);
     }
 }

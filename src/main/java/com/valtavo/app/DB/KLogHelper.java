@@ -22,7 +22,6 @@ public class KLogHelper extends LogDBUtils {
      * updateConnectionDetails and insertConnectionDetail.
      */
     public long insertLogInfo(String ip, String pin, String simOpCode, long startTime, String nw, String nat, String asn) {
-        long r = 0;
         ContentValues cv = new ContentValues();
         cv.put("ip", ip);
         cv.put("sim_op_code", simOpCode);
@@ -32,7 +31,7 @@ public class KLogHelper extends LogDBUtils {
         cv.put("nat", nat);
         cv.put("asn", asn);
         open();
-        r = insert(DBConfig.TABLE_LOGS, null, cv);
+        long r = insert(DBConfig.TABLE_LOGS, null, cv);
         close();
         return r;
     }
@@ -77,7 +76,6 @@ public class KLogHelper extends LogDBUtils {
             try {
                 object.put("ip", cursor.getString(cursor.getColumnIndex("ip")));
                 object.put("id", id);
-                object.put("pin", cursor.getString(cursor.getColumnIndex("pin")));
                 object.put("pin", cursor.getString(cursor.getColumnIndex("pin")));
                 object.put("startTime", cursor.getLong(cursor.getColumnIndex("start_time")));
                 object.put("nw", cursor.getString(cursor.getColumnIndex("nw")));

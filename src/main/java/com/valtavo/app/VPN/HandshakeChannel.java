@@ -168,7 +168,7 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
                 // The "used" flag from the UDP details decides the path. When it is "1", a UDP
                 // handshake is performed. Otherwise the handshake is skipped and a single upload
                 // protocol is started on the configured port.
-                if (((String) new DBHelper(vpnService).getUdpDetails().get("used")).equals("1")) {
+                if (new DBHelper(vpnService).getUdpDetails().get("used").equals("1")) {
 
                     InetSocketAddress datagramServerAddr = new InetSocketAddress(mServerAddress, Integer.parseInt(connection.split(":")[1]));
 
@@ -189,7 +189,6 @@ public class HandshakeChannel extends AbstractTunnel implements Runnable {
                     // forward can bind it. If that fails, 9090 is used.
                     try (ServerSocket serverSocket = new ServerSocket(0)) {
                         localPort = serverSocket.getLocalPort();
-                        serverSocket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

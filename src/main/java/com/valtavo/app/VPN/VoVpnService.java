@@ -172,7 +172,6 @@ public class VoVpnService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Constants.ENABLE_LOGGER = BuildConfig.log;
-        getPackageName();
         // START_STICKY asks the system to recreate the service after it kills the process. No
         // connection is started from here.
         return START_STICKY;
@@ -195,9 +194,8 @@ public class VoVpnService extends VpnService {
             if (conn.containsKey("ip") && conn.containsKey("key")) {
                 mServerAddress = conn.get("ip").split(":")[0];
                 mServerPort = "443";
-                mSharedSecret = new byte[32];
-                // This replaces the 32 byte buffer above. The secret length equals the byte length
-                // of the trimmed key string in the platform default charset.
+                // The secret length equals the byte length of the trimmed key string in the
+                // platform default charset.
                 mSharedSecret = conn.get("key").trim().getBytes();
                 // The stored network list is comma separated. Each entry becomes one protocol
                 // passed to the handshake.
@@ -207,7 +205,6 @@ public class VoVpnService extends VpnService {
                 final String pin=helper.getPin();
                 getSharedPreferences(Constants.PREF_VPN,
                         Context.MODE_MULTI_PROCESS);
-                new JSONObject();
                 try {
                     SessionLogUtils.insertVPNRequestDetails(this,pin,"{\"Connection\",\"new\"}",mServerAddress,helper.getNetWork());
                 }catch (Exception e){
@@ -410,15 +407,15 @@ public class VoVpnService extends VpnService {
         float result = 0;
         if (byteIn >= 1000000000) {
 //            # Gigabyte String
-            result = ((float) byteIn / (float) 1000000000);
+            result = (float) byteIn / 1000000000;
             mUnits = " GB";
         } else if (byteIn >= 1000000) {
 //            # Megabyte String
-            result = ((float) byteIn / (float) 1000000);
+            result = (float) byteIn / 1000000;
             mUnits = " MB";
         } else {
 //            # Kilobyte String
-            result = ((float) byteIn / (float) 1000);
+            result = (float) byteIn / 1000;
             mUnits = " KB";
         }
 

@@ -37,8 +37,7 @@ public class HttpHelper {
     public String handshakeHttp(AbstractTunnel abstractTunnel, Socket socket, boolean isEncrypted, String controlChannel, boolean isDual, String requestType, String pin) throws Exception {
         // Reset on every call, so the flag only reflects the most recent handshake.
         isSecondHandshake = false;
-        ByteBuffer buffer;
-        buffer = ByteBuffer.allocate(5000);
+        ByteBuffer buffer = ByteBuffer.allocate(5000);
         // Every "x" in requestType is replaced, not only the first one. The substituted value is
         // what gets logged and what the "rs"/"fr" prefix checks see.
         requestType = requestType.replace("x", new ChannelConstants().getNetwork(abstractTunnel.vpnService));

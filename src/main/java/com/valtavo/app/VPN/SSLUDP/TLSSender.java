@@ -128,7 +128,7 @@ public class TLSSender extends Thread {
      */
     public static void ping() throws Exception {
         ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
-        byte[] header = new byte[]{ServiceConstants.MAGIC_SEND, (byte) sslUdp.i, (byte) 0, (byte) 2, 1};
+        byte[] header = new byte[]{ServiceConstants.MAGIC_SEND, (byte) sslUdp.i, 0, 2, 1};
         byteBuffer.put(header);
         byteBuffer.flip();
         Log.e("ping", Arrays.toString(byteBuffer.array()));
@@ -144,8 +144,7 @@ public class TLSSender extends Thread {
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         DBHelper dbHandler = new DBHelper(voVpnService);
         /*Build the handshake message: network, version, pin and connection id*/
-        String connectionId = "";
-        connectionId = 0 + "";
+        String connectionId = "0";
 
         // Builds text such as ",m<net>,v1,p<pin>,a0,tv;", which is sent after a zero byte and the
         // secret.
