@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // API 26 and up need a NotificationChannel, so they take the channel-based
                 // builder.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     sendNotificationUpdateOreo(msg, url);
                 else
                     sendNotificationUpdate(msg, url);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -272,9 +273,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                     // Stores the network type: 0 for mobile data, 1 for Wi-Fi. Any other status
                     // leaves the previous value.
                     if (connectionStatus.equals(Constants.CONNECTED_TO_DATA))
-                        PrefUtil.setIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 0);
+                        PrefUtil.setIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE);
                     else if (connectionStatus.equals(Constants.CONNECTED_TO_WIFI))
-                        PrefUtil.setIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, 1);
+                        PrefUtil.setIntegerPreference(getApplicationContext(), Constants.PREF_LAST_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -77,23 +77,23 @@ public class NotificationHelper {
      * and null or any other value 0.
      */
     private int getPriority(String priorityName) {
-        int priority = 0;
+        int priority = Notification.PRIORITY_DEFAULT;
         if (priorityName != null)
             switch (priorityName) {
                 case "low": {
-                    priority = -1;
+                    priority = Notification.PRIORITY_LOW;
                     break;
                 }
                 case "high": {
-                    priority = 1;
+                    priority = Notification.PRIORITY_HIGH;
                     break;
                 }
                 case "max": {
-                    priority = 2;
+                    priority = Notification.PRIORITY_MAX;
                     break;
                 }
                 default: {
-                    priority = 0;
+                    priority = Notification.PRIORITY_DEFAULT;
                 }
 
             }
