@@ -481,13 +481,13 @@ public class HomeActivity extends AppCompatActivity {
             }
             ConnectivityManager connMgr = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
-            boolean flg = false;
+            boolean isWifiOrMobile = false;
             if (activeNetwork != null) {
                 // Only Wi-Fi and mobile networks go on. Ethernet, Bluetooth, VPN types or no
                 // network at all do nothing.
-                flg = (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) || (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
+                isWifiOrMobile = (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) || (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
             }
-            if (flg) {
+            if (isWifiOrMobile) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

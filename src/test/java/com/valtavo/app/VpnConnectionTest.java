@@ -184,7 +184,7 @@ public class VpnConnectionTest {
     public void tunnelFailureShowsItsReasonAndReleasesTheWakeLock() throws Exception {
         connect("sl:443", 1, new JSONArray().put("ssl"), new JSONArray());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        service.disConnectVPN("No Connection");
+        service.disconnectVPN("No Connection");
         waitFor("the failure", () -> codes.contains(Constants.TUNNEL_FAILED));
         assertEquals("VPN connection disconnected.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("Disconnected", text(R.id.connect_status));

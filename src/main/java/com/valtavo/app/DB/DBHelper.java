@@ -89,7 +89,7 @@ public class DBHelper extends DBUtils {
     /**
      * Returns "" when no row exists; returns null if the stored network column is null.
      */
-    public String getNetWork() {
+    public String getNetwork() {
         String network = "";
         sQuery = "select * from " + DBConfig.TABLE_DETAILS;
         open();

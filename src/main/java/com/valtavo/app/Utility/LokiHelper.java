@@ -16,9 +16,9 @@ public class LokiHelper {
     /**
      * An empty id or one starting with "999" goes straight to node "800" without reading the root.
      */
-    public void parseFirebaseData(String client_Id, Context context) {
+    public void parseFirebaseData(String clientId, Context context) {
 
-        if (client_Id.equals("") || client_Id.startsWith("999")) {
+        if (clientId.equals("") || clientId.startsWith("999")) {
             getFirebaseData("800", context);
         } else {
 
@@ -27,9 +27,9 @@ public class LokiHelper {
                 public void onDataChange(DataSnapshot snapshot) {
                     // Ids of six characters or fewer get no data load at all; longer ids use their
                     // first six characters as the node key when that child exists at the root.
-                    if (client_Id.length() > 6) {
-                        if (snapshot.hasChild(client_Id.substring(0, 6))) {
-                            getFirebaseData(client_Id.substring(0, 6), context);
+                    if (clientId.length() > 6) {
+                        if (snapshot.hasChild(clientId.substring(0, 6))) {
+                            getFirebaseData(clientId.substring(0, 6), context);
                         } else {
                             getFirebaseData("800", context);
                         }
@@ -45,10 +45,10 @@ public class LokiHelper {
     }
 
 
-    private void getFirebaseData(String client_id, Context context) {
+    private void getFirebaseData(String clientId, Context context) {
 
         // Reads the node once; the stored value must be a JSON string.
-        Constants.FIREBASE_DATABASE.getReference(client_id).addListenerForSingleValueEvent(new ValueEventListener() {
+        Constants.FIREBASE_DATABASE.getReference(clientId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -62,9 +62,9 @@ public class LokiHelper {
                     // Each key is applied only when present, so absent keys keep their previously
                     // stored preference.
                     if (jsonObject.has("show_allowed")) {
-                        boolean is_allow_list = jsonObject.getBoolean("show_allowed");
-                        if (Constants.ENABLE_LOGGER) Log.i("Show Allowed App", "------>" + is_allow_list);
-                        PrefUtil.setBooleanPreference(context, "show_allowed_apps", is_allow_list);
+                        boolean showAllowed = jsonObject.getBoolean("show_allowed");
+                        if (Constants.ENABLE_LOGGER) Log.i("Show Allowed App", "------>" + showAllowed);
+                        PrefUtil.setBooleanPreference(context, "show_allowed_apps", showAllowed);
                     }
                     if (jsonObject.has("enable_trail")) {
                         boolean isTrail = jsonObject.getBoolean("enable_trail");

@@ -89,9 +89,9 @@ public class VoVpnService extends VpnService {
             if (isCanceled) {
                 return;
             }
-            // Passing "reconnect" makes disConnectVPN skip its broadcast to the main screen, so a
+            // Passing "reconnect" makes disconnectVPN skip its broadcast to the main screen, so a
             // retry does not show up as a disconnect.
-            disConnectVPN("reconnect");
+            disconnectVPN("reconnect");
             connectVPN();
             reconnectCount++;
         }else{
@@ -99,7 +99,7 @@ public class VoVpnService extends VpnService {
         }
     }
 
-    public void disConnectVPN(String from){
+    public void disconnectVPN(String from){
         if(handshakeChannel!=null) {
             handshakeChannel.cancel();
         }
@@ -160,8 +160,8 @@ public class VoVpnService extends VpnService {
            dbHelper.updateConnection(0);
         clearNotify();
     }
-    public void disConnectVPN(){
-          disConnectVPN("internal");
+    public void disconnectVPN(){
+          disconnectVPN("internal");
     }
 
     @Override
@@ -199,14 +199,14 @@ public class VoVpnService extends VpnService {
                 mSharedSecret = conn.get("key").trim().getBytes();
                 // The stored network list is comma separated. Each entry becomes one protocol
                 // passed to the handshake.
-                final String[] protocol=helper.getNetWork().split(",");
+                final String[] protocol=helper.getNetwork().split(",");
                 mSpeed = new InternetSpeed(this);
                 notificationHelper=new NotificationHelper(this);
                 final String pin=helper.getPin();
                 getSharedPreferences(Constants.PREF_VPN,
                         Context.MODE_MULTI_PROCESS);
                 try {
-                    SessionLogUtils.insertVPNRequestDetails(this,pin,"{\"Connection\",\"new\"}",mServerAddress,helper.getNetWork());
+                    SessionLogUtils.insertVPNRequestDetails(this,pin,"{\"Connection\",\"new\"}",mServerAddress,helper.getNetwork());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -272,12 +272,12 @@ public class VoVpnService extends VpnService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         dbHelper=new DBHelper(this);
-        boolean con=dbHelper.getConnection();
+        boolean connected=dbHelper.getConnection();
         try{
             SSHTunnel.disconnect();
         }catch (Exception e){
         }
-        if(con){
+        if(connected){
            // The result is not used, so this call only logs whether tun0 is up when connection
            // logging is enabled.
            isVpnConnected();
@@ -450,15 +450,15 @@ public class VoVpnService extends VpnService {
                     if(dbHelper==null){
                         dbHelper = new DBHelper(context);
                     }
-                    boolean c=dbHelper.getConnection();
-                    if (c) {
+                    boolean connected=dbHelper.getConnection();
+                    if (connected) {
                         try{
                             if(Constants.ENABLE_LOGGER){
                                 Log.i("val","nw change");
                             }
                             // Any exception from the teardown is swallowed, so the stored state is
                             // still reset to 0.
-                            disConnectVPN("internal");
+                            disconnectVPN("internal");
                         }
                         catch (Exception e){
 
@@ -495,7 +495,7 @@ public class VoVpnService extends VpnService {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    disConnectVPN("user");
+                    disconnectVPN("user");
                 }
             });
             thread.start();

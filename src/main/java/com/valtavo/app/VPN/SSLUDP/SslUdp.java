@@ -29,7 +29,7 @@ public class SslUdp extends AbstractTunnel implements Runnable {
     TLSSender tlsSender;
     long upload = 0, download = 0;
     String id = "0";
-    int i = 1;
+    int sequence = 1;
 
 
     public SslUdp(String mServerAddress, int mServerPort, VoVpnService voVpnService, byte[] secret, Context context, String pin) {
@@ -117,14 +117,14 @@ public class SslUdp extends AbstractTunnel implements Runnable {
                         if (dataLength > 0) {
                             // The frame header is magic, sequence, then the big-endian length,
                             // followed by the dataLength bytes of the packet.
-                            byte[] header = new byte[]{ServiceConstants.MAGIC_SEND, (byte) i, (byte) (dataLength >> 8), (byte) (dataLength)};
+                            byte[] header = new byte[]{ServiceConstants.MAGIC_SEND, (byte) sequence, (byte) (dataLength >> 8), (byte) (dataLength)};
                             tlsSender.send(header, Arrays.copyOf(data, dataLength));
                             // The sequence runs 1..127 and then wraps back to 1, so it always fits
                             // in a positive byte.
-                            if (i == 127) {
-                                i = 0;
+                            if (sequence == 127) {
+                                sequence = 0;
                             }
-                            i++;
+                            sequence++;
                         }
                     }
                 } catch (Exception e) {

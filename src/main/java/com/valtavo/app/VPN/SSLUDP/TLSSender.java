@@ -128,7 +128,7 @@ public class TLSSender extends Thread {
      */
     public static void ping() throws Exception {
         ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
-        byte[] header = new byte[]{ServiceConstants.MAGIC_SEND, (byte) sslUdp.i, 0, 2, 1};
+        byte[] header = new byte[]{ServiceConstants.MAGIC_SEND, (byte) sslUdp.sequence, 0, 2, 1};
         byteBuffer.put(header);
         byteBuffer.flip();
         Log.e("ping", Arrays.toString(byteBuffer.array()));
@@ -148,7 +148,7 @@ public class TLSSender extends Thread {
 
         // Builds text such as ",m<net>,v1,p<pin>,a0,tv;", which is sent after a zero byte and the
         // secret.
-        String network = ",m" + dbHandler.getNetWork() + ",v1,p" + pin + ",a" + connectionId + ",tv;";
+        String network = ",m" + dbHandler.getNetwork() + ",v1,p" + pin + ",a" + connectionId + ",tv;";
         byte[] data = network.getBytes();
 
         /*We need to copy the buffer to specified length*/
